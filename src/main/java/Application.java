@@ -31,7 +31,6 @@ public class Application extends MIDlet implements Runnable, CommandListener {
       // Startup happens once; later calls after a pause only resume through showNotify.
       if (!started) {
          started = true;
-         Display.getDisplay(this).setCurrent(canvas);
          GameCanvas.shown = true;
          Display.getDisplay(this).setCurrent(canvas);
          new Thread(this).start();

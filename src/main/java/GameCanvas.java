@@ -210,7 +210,7 @@ public final class GameCanvas extends BaseCanvas {
       clearInputState();
       // The HUD scene is told to pause when the canvas is hidden.
       if (GameUtil.gameState == 5) {
-         HudRenderer.pause();
+         HudRenderer.pauseGame();
       }
    }
 

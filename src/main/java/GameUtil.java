@@ -198,7 +198,7 @@ public class GameUtil {
       loadStrings(-1);
    }
 
-   public static void setScreenPos(int posx, int posy) {
+   public static void showMenu(int posx, int posy) {
       if (posx == screenPos[0] && posy == screenPos[1]) return;
 
       screenPos[0] = posx;
@@ -488,8 +488,8 @@ public class GameUtil {
                } else {
                   // The size of each map theme image comes from a six-byte record per image; only
                   // the final image uses a fixed 15x11 size.
-                  width = HudRenderer.textLines[(imageIndex - MAP_THEMES_OFFSET) * 6 + 2] & 0xFF;
-                  height = HudRenderer.textLines[(imageIndex - MAP_THEMES_OFFSET) * 6 + 3] & 0xFF;
+                  width = HudRenderer.dataTable[(imageIndex - MAP_THEMES_OFFSET) * 6 + 2] & 0xFF;
+                  height = HudRenderer.dataTable[(imageIndex - MAP_THEMES_OFFSET) * 6 + 3] & 0xFF;
                }
                imageData = encodePng(width, height, 8,
                   getResource(imageIndex),
@@ -979,7 +979,7 @@ public class GameUtil {
    /**
     * Same method as the int version, but there is no guard for zero or negative input.
     */
-   public static long isqrt(long value) {
+   public static long isqrtLong(long value) {
       long root = 1L;
       for (long bit = 1L; bit < value && bit > 0L; bit <<= 2) {
          root <<= 1;

@@ -41,6 +41,7 @@ public final class HudRenderer extends GameUtil {
 	private static int screenScale;
 	private static int scaleDenom;
 	private static int baseY;
+	private static int viewHeight;
 	private static int humanSide = 1;
 	private static int posX;
 	private static int posY;
@@ -96,6 +97,12 @@ public final class HudRenderer extends GameUtil {
 	HudRenderer() {
 	}
 
+	/**
+	 * Loads the class, and with it the tables read from the archive above.
+	 */
+	public static void initialize() {
+	}
+
 	public final void update() {
 		if (!finishCrc()
 				&& Application.instance.getAppProperty("Glu-Cheat") != null
@@ -123,6 +130,7 @@ public final class HudRenderer extends GameUtil {
 		screenScale = Math.min(getImageWidth(104 + stageData[0]), 2 * screenWidth);
 		scaleDenom = 10000;
 		baseY = screenHeight - 10;
+		viewHeight = screenHeight;
 		scores = new int[2];
 		humanSide = gameMode == 3 ? 0 : 1;
 		updateCrcByte(1);
@@ -184,7 +192,7 @@ public final class HudRenderer extends GameUtil {
 				int key;
 				if ((key = currentLevel) == 0)
 					key = lives;
-				if (key == 2 || leftHeld)
+				if (key == 2 || paused)
 					carStates[humanSide][2] = -steerStep;
 				if (key == 5 || demoMode)
 					carStates[humanSide][2] = steerStep;
@@ -250,7 +258,7 @@ public final class HudRenderer extends GameUtil {
 				}
 				// otherwise handled like any other message screen
 			default:
-				MenuScreen.updateMessage();
+				MenuScreen.handleInput();
 				break;
 
 			case 10:
@@ -1350,11 +1358,11 @@ public final class HudRenderer extends GameUtil {
 
 	private static void updateSoftKeys() {
 		if (screenState == 0)
-			setScreenPos(-1, 12);
+			showMenu(-1, 12);
 		else if (screenState == 1) {
-			setScreenPos(MenuScreen.selectedItem < 0 ? -1 : 9, 7);
+			showMenu(MenuScreen.selectedItem < 0 ? -1 : 9, 7);
 		} else if (screenState == 6 || screenState == 10)
-			setScreenPos(10, -1);
+			showMenu(10, -1);
 	}
 
 	public static boolean handleEvent(int code) {
@@ -1419,7 +1427,6 @@ public final class HudRenderer extends GameUtil {
 
 		case 206:
 			saveData[5]++;
-			writeSaveInt(computeScore(), 7);
 			if (level >= 6) {
 				saveData[5] = 0;
 				MenuScreen.selectedItem = insertHighScore();
@@ -1429,6 +1436,8 @@ public final class HudRenderer extends GameUtil {
 				languageIndex = 41;
 			} else
 				languageIndex = 40;
+			// Written after insertHighScore, which adds this match to the stored total itself.
+			writeSaveInt(computeScore(), 7);
 			saveRecord();
 			return true;
 

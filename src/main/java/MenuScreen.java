@@ -130,7 +130,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
                 str = str + "\n" + replaceAll(getString(110), "<>", Application.instance.getAppProperty("Glu-Demo-Time-Limit"));
             }
             str = str + "\n" + getString(111);
-            showMessage(getString(68), str, 16, HudRenderer.upsellState >= 1 ? 106 : 4, 15, 5);
+            showMessage(getString(68), str, 16, HudRenderer.gameMode >= 1 ? 106 : 4, 15, 5);
         }
 
         if (gameState == 36) {
@@ -508,9 +508,9 @@ public final class MenuScreen extends GameUtil implements Runnable {
 
         case 40:
             if (GameUtil.lives == 8) {
-                HudRenderer.upsellState = 0;
+                HudRenderer.gameMode = 0;
                 GameUtil.languageIndex = 5;
-                HudRenderer.hudItem = selectedItem;
+                HudRenderer.level = selectedItem;
                 if (isDemoMode()) {
                     // In demo mode, a saveData[5] at or below the demo game limit shows upsell
                     // screen 43. Otherwise screen 41 is shown.
@@ -541,7 +541,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
                 if (selectedItem == 0) {
                     menuEntry = 0;
                 } else {
-                    enterOption(selectedItem);
+                    loadStrings(selectedItem);
                     menuEntry = 0;
                 }
                 GameUtil.languageIndex = 3;
@@ -582,7 +582,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
                 // if fixedSin takes 804 as half a turn. Math.abs makes each wave a bounce upward.
                 // The result is scaled down by 256 through >> 8, which assumes fixedSin returns
                 // 8-bit fixed point.
-                y = -(Math.abs(fixedSin(frameTimestamp * 804 * 3 / duration)) * (GameUtil.lastKey - getImageHeight(72)) / 3 >> 8);
+                y = -(Math.abs(sin(frameTimestamp * 804 * 3 / duration)) * (GameUtil.lastKey - getImageHeight(72)) / 3 >> 8);
             }
 
             if (frameTimestamp <= duration) {
@@ -750,14 +750,14 @@ public final class MenuScreen extends GameUtil implements Runnable {
                 scrollTarget = scrollOffset = 0;
             }
 
-            tableX = (0 + HudRenderer.hudWidth() / 2);
-            int hudY = (GameUtil.lastKey - HudRenderer.hudHeight());
+            tableX = (0 + HudRenderer.getBonusRate() / 2);
+            int hudY = (GameUtil.lastKey - HudRenderer.getTableValueB());
 
             tableY = (GameUtil.lastKey - tableHeight + headerHeight) / 2;
             int itemWidth = delta * selectedItem - scrollOffset + delta / 2;
             offsetX = GameUtil.screenWidth / 2;
 
-            HudRenderer.drawHudList(g, tableX, hudY, readSaveInt(1), offsetX, tableY + itemWidth, -1);
+            HudRenderer.drawCar(g, tableX, hudY, readSaveInt(1), offsetX, tableY + itemWidth, -1);
 
             if (scroll) {
                 drawScrollBar(g, GameUtil.screenWidth, tableY, tableHeight, scrollOffset, tableHeight, itemLabels.length * delta);
@@ -844,8 +844,8 @@ public final class MenuScreen extends GameUtil implements Runnable {
 
     private static void drawHeader(javax.microedition.lcdui.Graphics g) {
         drawImage(g, 104, 0, 0, 20);
-        HudRenderer.drawHudButton(g, GameUtil.screenWidth / 20, GameUtil.screenHeight, 180, 11);
-        HudRenderer.drawHudButton(g, GameUtil.screenWidth - GameUtil.screenWidth / 20, GameUtil.screenHeight, 200, 12);
+        HudRenderer.drawWaves(g, GameUtil.screenWidth / 20, GameUtil.screenHeight, 180, 11);
+        HudRenderer.drawWaves(g, GameUtil.screenWidth - GameUtil.screenWidth / 20, GameUtil.screenHeight, 200, 12);
     }
 
     private static void drawTitle(javax.microedition.lcdui.Graphics g, String s) {
@@ -912,8 +912,8 @@ public final class MenuScreen extends GameUtil implements Runnable {
             return true;
 
         case 107:
-            HudRenderer.hudItem = 6;
-            HudRenderer.upsellState = 1;
+            HudRenderer.level = 6;
+            HudRenderer.gameMode = 1;
             GameUtil.languageIndex = isDemoMode() ? 43 : 5;
             return true;
 
@@ -928,7 +928,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
         default:
             // Unknown actions go to the HUD first. Only unhandled ones are taken as a screen
             // number.
-            if (!HudRenderer.handleHudAction(action)) {
+            if (!HudRenderer.handleEvent(action)) {
                 GameUtil.languageIndex = action;
             }
             return true;
@@ -1442,7 +1442,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
         }
 
         selectedItem = saveData[5];
-        HudRenderer.hudItem = saveData[5];
+        HudRenderer.level = saveData[5];
 
         showMenu(9, 7);
     }

@@ -1,0 +1,88 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+/** Starts the game in MicroEmulator, headless, in this JVM, and works its keys like a player. */
+public class Phone {
+   static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+   /** Boots the MIDlet with the built .jad plus the given extra "Key: value" lines. */
+   static void boot(String... properties) throws Exception {
+      File jad = File.createTempFile("game", ".jad");
+      jad.deleteOnExit();
+      try (FileWriter out = new FileWriter(jad)) {
+         out.write(new String(Files.readAllBytes(Paths.get("target/game.jad")), "UTF-8"));
+         for (String p : properties) {
+            out.write(p + "\n");
+         }
+      }
+      String[] args = {"--appclassloader", "system", "--propertiesjad", jad.getPath(), "Application"};
+      Thread phone = new Thread(() -> org.microemu.app.Headless.main(args));
+      phone.setDaemon(true);
+      phone.start();
+      waitFor(() -> Application.canvas != null && GameUtil.screenHeight > 0);
+   }
+
+   interface Condition {
+      boolean holds();
+   }
+
+   static void waitFor(Condition c) throws InterruptedException {
+      for (int i = 0; i < 1500; i++) {
+         if (c.holds()) {
+            return;
+         }
+         Thread.sleep(10);
+      }
+      fail("timed out, game state " + GameUtil.gameState);
+   }
+
+   /** Waits until the game shows state s with no switch pending and a few frames drawn. */
+   static void waitState(int s) throws InterruptedException {
+      waitFor(() -> GameUtil.gameState == s && GameUtil.languageIndex < 0 && GameUtil.frameTimestamp > 2);
+   }
+
+   static void press(int key) throws InterruptedException {
+      waitFor(() -> GameUtil.languageIndex < 0);
+      Application.canvas.keyPressed(key);
+      waitFor(() -> GameUtil.lives == 0);
+      Thread.sleep(40);
+      Application.canvas.keyReleased(key);
+      Thread.sleep(40);
+   }
+
+   static void hold(int key, int ms) throws InterruptedException {
+      Application.canvas.keyPressed(key);
+      Thread.sleep(ms);
+      Application.canvas.keyReleased(key);
+   }
+
+   /** Presses keys in turn and checks the state reached. */
+   static void go(int state, int... keys) throws InterruptedException {
+      for (int k : keys) {
+         press(k);
+      }
+      waitState(state);
+      assertEquals(state, GameUtil.gameState);
+   }
+
+   /** Draws the current frame into a PNG, for looking at what a player sees. */
+   static void shot(String name) throws Exception {
+      Image image = Image.createImage(GameUtil.screenWidth, Application.canvas.getHeight());
+      Graphics g = image.getGraphics();
+      Application.canvas.paint(g);
+      int[] rgb = new int[image.getWidth() * image.getHeight()];
+      image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+      java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(image.getWidth(), image.getHeight(), 2);
+      b.setRGB(0, 0, image.getWidth(), image.getHeight(), rgb, 0, image.getWidth());
+      new File("target/shots").mkdirs();
+      javax.imageio.ImageIO.write(b, "png", new File("target/shots/" + name + ".png"));
+   }
+}
