@@ -73,6 +73,57 @@ public class Phone {
       assertEquals(state, GameUtil.gameState);
    }
 
+   /** From the language list through the sound question (no sound) to the main menu. */
+   static void toMainMenu() throws InterruptedException {
+      go(3, FIRE);
+      go(1, FIRE);
+      go(4, FIRE, FIRE, FIRE);
+   }
+
+   /** Moves the main menu's cursor to an entry and selects it. */
+   static void choose(int entry) throws InterruptedException {
+      while (MenuScreen.menuEntry != entry) {
+         press(DOWN);
+      }
+      press(FIRE);
+   }
+
+   /** Moves a list's highlight to an item and selects it. */
+   static void pick(int item) throws InterruptedException {
+      while (MenuScreen.selectedItem != item) {
+         press(DOWN);
+      }
+      press(FIRE);
+   }
+
+   static Object field(Class<?> c, String name) throws Exception {
+      java.lang.reflect.Field f = c.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(null);
+   }
+
+   static int[] scores() throws Exception {
+      return (int[]) field(HudRenderer.class, "scores");
+   }
+
+   /** Drops the ball into one half, between points, as if a rally ended there; waits for the point. */
+   static void drop(boolean computerHalf) throws Exception {
+      int before = scores()[0] + scores()[1];
+      String[] names = {"posX", "posY", "velX", "velY"};
+      int[] ball = {computerHalf ? 4000 : 6000, 600, 0, -8000};
+      for (int tries = 0; tries < 100 && scores()[0] + scores()[1] == before; tries++) {
+         if ((Integer) field(HudRenderer.class, "timer") == 2000 && (Integer) field(HudRenderer.class, "screenState") == 0) {
+            for (int i = 0; i < 4; i++) {
+               java.lang.reflect.Field f = HudRenderer.class.getDeclaredField(names[i]);
+               f.setAccessible(true);
+               f.setInt(null, ball[i]);
+            }
+         }
+         Thread.sleep(100);
+      }
+      assertEquals(before + 1, scores()[0] + scores()[1]);
+   }
+
    /** Draws the current frame into a PNG, for looking at what a player sees. */
    static void shot(String name) throws Exception {
       Image image = Image.createImage(GameUtil.screenWidth, Application.canvas.getHeight());
