@@ -19,13 +19,6 @@ public class CareerTest extends Phone {
       return (Integer) field(HudRenderer.class, "screenState");
    }
 
-   static void home() throws Exception {
-      waitState(4);
-      while (MenuScreen.menuIndex != 0) {
-         press(SOFT_RIGHT);
-      }
-   }
-
    @Test
    public void a_newCareerAsksDifficultyShowsIntroAndMapAndAWinMovesOn() throws Exception {
       choose(0);

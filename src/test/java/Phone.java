@@ -80,6 +80,14 @@ public class Phone {
       go(4, FIRE, FIRE, FIRE);
    }
 
+   /** Back up the menu tree to the main menu. */
+   static void home() throws InterruptedException {
+      waitState(4);
+      while (MenuScreen.menuIndex != 0) {
+         press(SOFT_RIGHT);
+      }
+   }
+
    /** Moves the main menu's cursor to an entry and selects it. */
    static void choose(int entry) throws InterruptedException {
       while (MenuScreen.menuEntry != entry) {
