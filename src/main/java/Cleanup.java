@@ -2,6 +2,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.bluetooth.DeviceClass;
@@ -106,8 +108,9 @@ public final class Cleanup implements DiscoveryListener, Runnable {
       }
    }
 
-   /** Ends whatever the menus started: the search, the service search and the waiting host. */
+   /** Ends whatever the menus started: the search, the service search, the waiting host, a lost link. */
    public static void finishLoad() {
+      clear();
       abortLoad();
       try {
          if (serviceSearch >= 0) {
@@ -148,6 +151,7 @@ public final class Cleanup implements DiscoveryListener, Runnable {
    public static void clear() {
       Connection connection = link;
       link = null;
+      close(output);
       output = null;
       close(input);
       close(connection);
@@ -162,8 +166,10 @@ public final class Cleanup implements DiscoveryListener, Runnable {
       try {
          if (o instanceof Connection) {
             ((Connection) o).close();
+         } else if (o instanceof InputStream) {
+            ((InputStream) o).close();
          } else if (o != null) {
-            ((java.io.InputStream) o).close();
+            ((OutputStream) o).close();
          }
       } catch (Exception e) {
       }

@@ -35,7 +35,11 @@ public class Phone {
    }
 
    static void waitFor(Condition c) throws InterruptedException {
-      for (int i = 0; i < 1500; i++) {
+      waitFor(c, 15);
+   }
+
+   static void waitFor(Condition c, int seconds) throws InterruptedException {
+      for (int i = 0; i < seconds * 100; i++) {
          if (c.holds()) {
             return;
          }
