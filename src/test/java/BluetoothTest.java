@@ -63,14 +63,18 @@ public class BluetoothTest extends Phone {
       return null;
    }
 
-   /** Main menu, Play, Bluetooth, Join: searches, then picks the hosting phone from the list. */
-   static void join() throws Exception {
+   /** Main menu, Play, Bluetooth, Join: lists the phones found. */
+   static void search() throws Exception {
       home();
       choose(0);
       choose(2);
       choose(1);
       waitState(32);
       waitFor(() -> Cleanup.taskStatus == 6);
+   }
+
+   /** Picks the hosting phone from the list. */
+   static void join() throws Exception {
       pick(java.util.Arrays.asList(MenuScreen.itemLabels).indexOf(heard("hosting")));
    }
 
@@ -82,14 +86,6 @@ public class BluetoothTest extends Phone {
       assertTrue(done.holds());
    }
 
-   static boolean screenIs(int s) {
-      try {
-         return (Integer) field(HudRenderer.class, "screenState") == s;
-      } catch (Exception e) {
-         return false;
-      }
-   }
-
    static boolean playing() {
       return GameUtil.gameState == 5 && screenIs(0);
    }
@@ -97,6 +93,7 @@ public class BluetoothTest extends Phone {
    @Test
    public void a_searchConnectPlayAndQuitEndsTheMatchOnTheOtherPhone() throws Exception {
       Process host = host();
+      search();
       join();
       waitState(36);
       waitFor(BluetoothTest::playing);
@@ -125,6 +122,7 @@ public class BluetoothTest extends Phone {
    @Test
    public void b_aClosedPhoneLeavesConnectionLost() throws Exception {
       Process host = host();
+      search();
       join();
       waitFor(BluetoothTest::playing);
       host.destroy();
@@ -135,15 +133,10 @@ public class BluetoothTest extends Phone {
    @Test
    public void c_aFailedConnectShowsTheError() throws Exception {
       Process host = host();
-      home();
-      choose(0);
-      choose(2);
-      choose(1);
-      waitState(32);
-      waitFor(() -> Cleanup.taskStatus == 6);
+      search();
       host.destroy();
       host.waitFor();
-      pick(java.util.Arrays.asList(MenuScreen.itemLabels).indexOf(heard("hosting")));
+      join();
       waitState(33);
       go(4, FIRE);
    }

@@ -42,14 +42,6 @@ public class CareerTest extends Phone {
       assertEquals(1, MenuScreen.selectedItem);
    }
 
-   static boolean screenIs(int s) {
-      try {
-         return screen() == s;
-      } catch (Exception e) {
-         return false;
-      }
-   }
-
    @Test
    public void b_aLostMatchOffersReplayOrQuit() throws Exception {
       go(5, FIRE);

@@ -41,11 +41,8 @@ public class DemoTest extends Phone {
       waitState(4);
    }
 
-   @Test
-   public void b_theTimeLimitEndsADemoMatch() throws Exception {
-      choose(1);
-      choose(1);
-      waitState(41);
+   /** From the demo-over screen, past the buy offer, to the demo's note before a career match. */
+   static void toDemoMatch() throws Exception {
       go(42, FIRE);
       pick(0);
       home();
@@ -55,6 +52,14 @@ public class DemoTest extends Phone {
       go(45);
       go(40, FIRE);
       go(43, FIRE);
+   }
+
+   @Test
+   public void b_theTimeLimitEndsADemoMatch() throws Exception {
+      choose(1);
+      choose(1);
+      waitState(41);
+      toDemoMatch();
       assertTrue(String.join(" ", (String[]) field(MenuScreen.class, "textLines")).contains("Time limit: 3 seconds"));
       pick(1);
       waitState(5);
@@ -66,15 +71,7 @@ public class DemoTest extends Phone {
 
    @Test
    public void c_theGameLimitLeadsToTheDemoOverScreen() throws Exception {
-      go(42, FIRE);
-      pick(0);
-      home();
-      choose(1);
-      choose(0);
-      choose(0);
-      go(45);
-      go(40, FIRE);
-      go(43, FIRE);
+      toDemoMatch();
       pick(1);
       waitState(5);
       drop(true);

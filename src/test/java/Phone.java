@@ -114,6 +114,15 @@ public class Phone {
       return f.get(null);
    }
 
+   /** Whether the match shows this screen: 0 play, 1 pause list, 2 quit confirm, 3 and 5 match over. */
+   static boolean screenIs(int s) {
+      try {
+         return (Integer) field(HudRenderer.class, "screenState") == s;
+      } catch (Exception e) {
+         return false;
+      }
+   }
+
    static int[] scores() throws Exception {
       return (int[]) field(HudRenderer.class, "scores");
    }
@@ -124,7 +133,7 @@ public class Phone {
       String[] names = {"posX", "posY", "velX", "velY"};
       int[] ball = {computerHalf ? 4000 : 6000, 600, 0, -8000};
       for (int tries = 0; tries < 100 && scores()[0] + scores()[1] == before; tries++) {
-         if ((Integer) field(HudRenderer.class, "timer") == 2000 && (Integer) field(HudRenderer.class, "screenState") == 0) {
+         if ((Integer) field(HudRenderer.class, "timer") == 2000 && screenIs(0)) {
             for (int i = 0; i < 4; i++) {
                java.lang.reflect.Field f = HudRenderer.class.getDeclaredField(names[i]);
                f.setAccessible(true);
