@@ -140,4 +140,16 @@ public class BluetoothTest extends Phone {
       waitState(33);
       go(4, FIRE);
    }
+
+   @Test
+   public void d_cancellingTheHostReturnsToTheMenu() throws Exception {
+      home();
+      choose(0);
+      choose(2);
+      choose(0);
+      waitState(31);
+      go(4, SOFT_RIGHT);
+      Thread.sleep(1000);
+      assertEquals(4, GameUtil.gameState);
+   }
 }

@@ -12,8 +12,9 @@ public class StartTest extends Phone {
       pick(2);
       waitState(3);
       assertEquals("Ton einschalten?", GameUtil.getString(90));
-      press(FIRE);
+      pick(1);
       waitState(1);
+      assertEquals(1, GameUtil.saveData[0]);
       waitState(0);
       waitState(2);
       waitState(4);
