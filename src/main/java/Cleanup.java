@@ -26,7 +26,7 @@ import javax.microedition.io.StreamConnectionNotifier;
  */
 public final class Cleanup implements DiscoveryListener, Runnable {
    private static final UUID GAME_UUID = new UUID("C4AB0011B0117E11A4E5000000000001", false);
-   /** 0 while a task runs; 6 the device search ended, 2 it failed, 1 back to the main menu. */
+   /** Read by the menus: 0 while a task runs, 6 the device search ended, 2 it failed. */
    public static int taskStatus;
    private static final Cleanup listener = new Cleanup();
    private static Vector devices = new Vector();
