@@ -159,7 +159,6 @@ public final class Cleanup implements DiscoveryListener, Runnable {
 
    public static void shutdown() {
       finishLoad();
-      clear();
    }
 
    private static void close(Object o) {
