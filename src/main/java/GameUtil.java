@@ -465,7 +465,7 @@ public class GameUtil {
                   int index = 6 + i * 4;
                   if (data[index] != 0) {
                      int oldRed = data[index + 1] & 0xff;
-                     int oldGreen = data[index + 3] & 0xff;
+                     int oldGreen = data[index + 2] & 0xff;
                      if (oldRed > 0 || oldGreen > 0) {
                         data[index + 1] = (byte)red;
                         data[index + 2] = (byte)green;
