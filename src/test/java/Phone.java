@@ -134,11 +134,15 @@ public class Phone {
       int[] ball = {computerHalf ? 4000 : 6000, 600, 0, -8000};
       for (int tries = 0; tries < 100 && scores()[0] + scores()[1] == before; tries++) {
          if ((Integer) field(HudRenderer.class, "timer") == 2000 && screenIs(0)) {
+            // the ball stands still while it is set, so that a step running now cannot write it back
+            Application.paused = true;
+            Thread.sleep(50);
             for (int i = 0; i < 4; i++) {
                java.lang.reflect.Field f = HudRenderer.class.getDeclaredField(names[i]);
                f.setAccessible(true);
                f.setInt(null, ball[i]);
             }
+            Application.paused = false;
          }
          Thread.sleep(100);
       }
