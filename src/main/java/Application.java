@@ -21,7 +21,7 @@ public class Application extends MIDlet implements Runnable, CommandListener {
       canvas = new GameCanvas();
       canvas.setFullScreenMode(true);
       // Requests the first scene, which switchScene below consumes.
-      GameUtil.languageIndex = 44;
+      GameUtil.nextState = 44;
       GameUtil.loadSaveData();
       GameCanvas.switchScene();
       HudRenderer.initialize();
@@ -85,10 +85,10 @@ public class Application extends MIDlet implements Runnable, CommandListener {
                GameCanvas.scene.tick();
             }
 
-            GameUtil.lives = 0;
-            // A non-negative languageIndex is a pending scene request; switchScene consumes it and
+            GameUtil.pressedKey = 0;
+            // A non-negative nextState is a pending scene request; switchScene consumes it and
             // resets it to -1.
-            if (GameUtil.languageIndex >= 0) {
+            if (GameUtil.nextState >= 0) {
                GameCanvas.switchScene();
             }
 

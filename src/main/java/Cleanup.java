@@ -95,7 +95,7 @@ public final class Cleanup implements DiscoveryListener, Runnable {
       output = connection.openDataOutputStream();
       new Thread(listener).start();
       HudRenderer.gameMode = side;
-      GameUtil.languageIndex = 5;
+      GameUtil.nextState = 5;
    }
 
    /** Cancels the running search; the phones already listed stay. */

@@ -5,14 +5,14 @@ public final class GameCanvas extends BaseCanvas {
    public static boolean shown;
 
    /**
-    * Language index 13 ends the application instead of building a scene; any other value becomes
-    * the game state and a fresh scene.
+    * A requested state of 13 ends the application instead of building a scene; any other value
+    * becomes the game state and a fresh scene.
     */
    public static void switchScene() {
       // Held-key flags are cleared so input from the old scene does not leak into the new one.
       clearInputState();
       GameUtil.frameTimestamp = 0;
-      if (GameUtil.languageIndex == 13) {
+      if (GameUtil.nextState == 13) {
          GameUtil.stopMidi();
          Application.quit = true;
       } else {
@@ -20,8 +20,8 @@ public final class GameCanvas extends BaseCanvas {
             GameUtil.clearImageUsage();
          }
 
-         GameUtil.gameState = GameUtil.languageIndex;
-         GameUtil.languageIndex = -1;
+         GameUtil.gameState = GameUtil.nextState;
+         GameUtil.nextState = -1;
          if (GameUtil.gameState == 5) {
             scene = new HudRenderer();
          } else {
@@ -37,7 +37,7 @@ public final class GameCanvas extends BaseCanvas {
       try {
          Graphics graphics = g;
          GameCanvas self = this;
-         // Screen size is read lazily after the first frames, when getHeight is reliable; lastKey
+         // Screen size is read lazily after the first frames, when getHeight is reliable; softKeyY
          // becomes the soft-key baseline, one pixel above image 74's height from the bottom.
          if (GameUtil.screenHeight == 0) {
             if (GameUtil.frameTimestamp <= 1) {
@@ -45,7 +45,7 @@ public final class GameCanvas extends BaseCanvas {
             }
 
             GameUtil.screenWidth = self.getWidth();
-            GameUtil.lastKey = (GameUtil.screenHeight = self.getHeight()) - GameUtil.getImageHeight(74) - 1;
+            GameUtil.softKeyY = (GameUtil.screenHeight = self.getHeight()) - GameUtil.getImageHeight(74) - 1;
          }
 
          graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
@@ -57,12 +57,12 @@ public final class GameCanvas extends BaseCanvas {
          // Widened to the full canvas height so soft keys draw below screenHeight if they differ.
          graphics.setClip(0, 0, GameUtil.screenWidth, self.getHeight());
          graphics.setColor(16777215);
-         if (GameUtil.screenPos != null && GameUtil.screenPos[0] >= 0) {
-            drawSoftKey(graphics, GameUtil.screenPos[0] == 12 ? 76 : 74, 0);
+         if (GameUtil.softKeys != null && GameUtil.softKeys[0] >= 0) {
+            drawSoftKey(graphics, GameUtil.softKeys[0] == 12 ? 76 : 74, 0);
          }
 
-         if (GameUtil.screenPos != null && GameUtil.screenPos[1] >= 0) {
-            drawSoftKey(graphics, GameUtil.screenPos[1] == 12 ? 76 : 75, GameUtil.screenWidth);
+         if (GameUtil.softKeys != null && GameUtil.softKeys[1] >= 0) {
+            drawSoftKey(graphics, GameUtil.softKeys[1] == 12 ? 76 : 75, GameUtil.screenWidth);
          }
       } catch (Exception ignored) {
       }
@@ -72,26 +72,26 @@ public final class GameCanvas extends BaseCanvas {
       int width = GameUtil.getImageWidth(imageId);
       // Centres the image on anchorX, then clamps it one pixel inside each screen edge.
       int x = Math.max(1, anchorX - width / 2);
-      GameUtil.drawImage(g, imageId, Math.min(GameUtil.screenWidth - width - 1, x), GameUtil.lastKey, 20);
+      GameUtil.drawImage(g, imageId, Math.min(GameUtil.screenWidth - width - 1, x), GameUtil.softKeyY, 20);
    }
 
    @Override
    public final void keyPressed(int keyCode) {
       // Input is ignored while a scene switch is pending.
-      if (GameUtil.languageIndex < 0) {
+      if (GameUtil.nextState < 0) {
          int action = this.translateKey(keyCode);
-         GameUtil.currentLevel = action;
-         GameUtil.lives = action;
+         GameUtil.heldKey = action;
+         GameUtil.pressedKey = action;
          if (action == 1) {
-            GameUtil.musicEnabled = true;
+            GameUtil.upHeld = true;
          }
 
          if (action == 2) {
-            GameUtil.paused = true;
+            GameUtil.leftHeld = true;
          }
 
          if (action == 5) {
-            GameUtil.demoMode = true;
+            GameUtil.rightHeld = true;
          }
       }
    }
@@ -176,26 +176,26 @@ public final class GameCanvas extends BaseCanvas {
 
       int action;
       if ((action = this.translateKey(keyCode)) == 1) {
-         GameUtil.musicEnabled = false;
+         GameUtil.upHeld = false;
       }
 
       if (action == 2) {
-         GameUtil.paused = false;
+         GameUtil.leftHeld = false;
       }
 
       if (action == 5) {
-         GameUtil.demoMode = false;
+         GameUtil.rightHeld = false;
       }
 
-      // Release always clears currentLevel, whatever key it was.
-      GameUtil.currentLevel = 0;
+      // Release always clears heldKey, whatever key it was.
+      GameUtil.heldKey = 0;
    }
 
    private static void clearInputState() {
-      GameUtil.musicEnabled = false;
-      GameUtil.paused = false;
-      GameUtil.demoMode = false;
-      GameUtil.currentLevel = 0;
+      GameUtil.upHeld = false;
+      GameUtil.leftHeld = false;
+      GameUtil.rightHeld = false;
+      GameUtil.heldKey = 0;
    }
 
    @Override

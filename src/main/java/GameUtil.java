@@ -28,12 +28,12 @@ public class GameUtil {
 
    public static int screenWidth = 240;
    public static int screenHeight = 0;
-   public static int lastKey;
-   public static int currentLevel;
-   public static int lives;
-   public static boolean musicEnabled;
-   public static boolean paused;
-   public static boolean demoMode;
+   public static int softKeyY;
+   public static int heldKey;
+   public static int pressedKey;
+   public static boolean upHeld;
+   public static boolean leftHeld;
+   public static boolean rightHeld;
    public static boolean gameOver = false;
    private static Font font = Font.getDefaultFont();
    
@@ -41,12 +41,12 @@ public class GameUtil {
 
    public static int gameState;
 
-   public static int languageIndex;
+   public static int nextState;
 
    public static byte[] saveData;
    public static int frameTimestamp;
    static private String[] strings;
-   public static int[] screenPos = new int[2];
+   public static int[] softKeys = new int[2];
    public static int stageIndex;
    private static Image[] imageCache;
    private static int[] imageKeys;
@@ -130,7 +130,7 @@ public class GameUtil {
                while (localeIndexOf > 0) {
                   if ("en fr de it es pt ptbr".charAt(localeIndexOf--) == ' ') language++;
                }
-               languageIndex = LANG_PORT;
+               nextState = LANG_PORT;
             }
          }
       }
@@ -198,11 +198,11 @@ public class GameUtil {
       loadStrings(-1);
    }
 
-   public static void showMenu(int posx, int posy) {
-      if (posx == screenPos[0] && posy == screenPos[1]) return;
+   public static void setSoftKeys(int left, int right) {
+      if (left == softKeys[0] && right == softKeys[1]) return;
 
-      screenPos[0] = posx;
-      screenPos[1] = posy;
+      softKeys[0] = left;
+      softKeys[1] = right;
    }
    public static void clearImageUsage() {
       if (imageLastUsed != null) for (int i = 0; i < imageLastUsed.length; i++)

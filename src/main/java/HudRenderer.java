@@ -190,18 +190,18 @@ public final class HudRenderer extends GameUtil {
 			switch (screenState) {
 			case 0: {
 				int key;
-				if ((key = currentLevel) == 0)
-					key = lives;
-				if (key == 2 || paused)
+				if ((key = heldKey) == 0)
+					key = pressedKey;
+				if (key == 2 || leftHeld)
 					carStates[humanSide][2] = -steerStep;
-				if (key == 5 || demoMode)
+				if (key == 5 || rightHeld)
 					carStates[humanSide][2] = steerStep;
 				// Jumping only works from the floor.
-				if ((key == 1 || musicEnabled) && carStates[humanSide][1] <= startLine) {
+				if ((key == 1 || upHeld) && carStates[humanSide][1] <= startLine) {
 					carStates[humanSide][3] = boostSpeed;
 					needsSave = true;
 				}
-				switch (lives) {
+				switch (pressedKey) {
 				case -7:
 					handleEvent(201);
 					break;
@@ -240,19 +240,19 @@ public final class HudRenderer extends GameUtil {
 				default:
 					break;
 				}
-				if (lives == -7)
+				if (pressedKey == -7)
 					handleEvent(200);
 				break;
 
 			case 6:
-				if (lives == 8) {
+				if (pressedKey == 8) {
 					elapsedMs = 0;
 					setState(11);
 				}
 				break;
 
 			case 8:
-				if (lives == 8) {
+				if (pressedKey == 8) {
 					handleEvent(200);
 					break;
 				}
@@ -262,12 +262,12 @@ public final class HudRenderer extends GameUtil {
 				break;
 
 			case 10:
-				if (lives == 8)
-					languageIndex = 17;
+				if (pressedKey == 8)
+					nextState = 17;
 				break;
 
 			case 11:
-				if (lives == 8) {
+				if (pressedKey == 8) {
 					if (level == 6 && elapsedMs < 3500)
 						elapsedMs = 4000;
 					else
@@ -287,7 +287,7 @@ public final class HudRenderer extends GameUtil {
 
 		// Single play freezes in menus and pause. Networked play keeps simulating.
 		if ((screenState != 0 || Application.paused)
-				&& !finishCrc() || screenState == 5 || languageIndex > 0)
+				&& !finishCrc() || screenState == 5 || nextState > 0)
 			return;
 		if (isSpinning() && timer > 0) {
 			int side = steerDir < 0 ? 1 : 0;
@@ -1358,11 +1358,11 @@ public final class HudRenderer extends GameUtil {
 
 	private static void updateSoftKeys() {
 		if (screenState == 0)
-			showMenu(-1, 12);
+			setSoftKeys(-1, 12);
 		else if (screenState == 1) {
-			showMenu(MenuScreen.selectedItem < 0 ? -1 : 9, 7);
+			setSoftKeys(MenuScreen.selectedItem < 0 ? -1 : 9, 7);
 		} else if (screenState == 6 || screenState == 10)
-			showMenu(10, -1);
+			setSoftKeys(10, -1);
 	}
 
 	public static boolean handleEvent(int code) {
@@ -1409,15 +1409,15 @@ public final class HudRenderer extends GameUtil {
 				}
 				Cleanup.clear();
 			}
-			languageIndex = isDemoMode() ? 41 : 4;
+			nextState = isDemoMode() ? 41 : 4;
 			return true;
 
 		case 204:
-			if (languageIndex < 0 && screenState != 5)
+			if (nextState < 0 && screenState != 5)
 				if (screenState == 3 || isRoundOver())
 					setState(5);
 				else
-					languageIndex = 35;
+					nextState = 35;
 
 			return true;
 
@@ -1433,9 +1433,9 @@ public final class HudRenderer extends GameUtil {
 				setState(9);
 			} else if (saveData[5] > getDemoGameLimit()) {
 				saveData[5] = 0;
-				languageIndex = 41;
+				nextState = 41;
 			} else
-				languageIndex = 40;
+				nextState = 40;
 			// Written after insertHighScore, which adds this match to the stored total itself.
 			writeSaveInt(computeScore(), 7);
 			saveRecord();

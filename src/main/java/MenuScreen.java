@@ -161,21 +161,21 @@ public final class MenuScreen extends GameUtil implements Runnable {
         case 0:
             // show logo
             Application.targetFps = Math.min(10, 120);
-            showMenu(-1, -1);
+            setSoftKeys(-1, -1);
             break;
 
         case 1:
             // show intro animation
             Application.targetFps = Math.min(20, 120);
             playMusic(1);
-            showMenu(-1, -1);
+            setSoftKeys(-1, -1);
             break;
 
         case 2:
             // show title screen
             Application.targetFps = Math.min(10, 120);
             playMusic(0);
-            showMenu(14, 8);
+            setSoftKeys(14, 8);
             break;
 
         case 4:
@@ -236,7 +236,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
             // show high score table
             MenuScreen.scrollOffset = 0;
             MenuScreen.scrollTarget = 0;
-            showMenu(10, -1);
+            setSoftKeys(10, -1);
             break;
 
         case 32:
@@ -247,7 +247,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
             itemLabels = new String[0];
             awaitingTask = true;
             Cleanup.taskStatus = 0;
-            showMenu(-1, 11);
+            setSoftKeys(-1, 11);
             break;
 
         case 39:
@@ -258,7 +258,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
             itemLabels = (new String[] {
                 getString(30), getString(31), getString(32), getString(33)
             });
-            showMenu(9, 7);
+            setSoftKeys(9, 7);
             break;
 
         case 40:
@@ -285,28 +285,28 @@ public final class MenuScreen extends GameUtil implements Runnable {
         switch (GameUtil.gameState) {
         case 0:
             // leave the logo on select or after three seconds
-            if (GameUtil.lives != 8 && frameTimestamp < 3 * Application.targetFps) {
+            if (GameUtil.pressedKey != 8 && frameTimestamp < 3 * Application.targetFps) {
                 break;
             }
-            GameUtil.languageIndex = 2;
+            GameUtil.nextState = 2;
             break;
 
         case 1:
             // leave the intro on select or after three seconds
-            if (GameUtil.lives == 8 || frameTimestamp >= 3 * Application.targetFps) {
-                GameUtil.languageIndex = 0;
+            if (GameUtil.pressedKey == 8 || frameTimestamp >= 3 * Application.targetFps) {
+                GameUtil.nextState = 0;
             }
             break;
 
         case 2:
             // leave the title screen on select or after three seconds
-            if (GameUtil.lives == 8 || frameTimestamp >= 3 * Application.targetFps) {
-                GameUtil.languageIndex = 4;
+            if (GameUtil.pressedKey == 8 || frameTimestamp >= 3 * Application.targetFps) {
+                GameUtil.nextState = 4;
                 break;
             }
 
-            if (GameUtil.lives == -7) {
-                GameUtil.languageIndex = 13;
+            if (GameUtil.pressedKey == -7) {
+                GameUtil.nextState = 13;
             }
             break;
 
@@ -344,12 +344,12 @@ public final class MenuScreen extends GameUtil implements Runnable {
                 menuEntry = selectedItem;
             }
 
-            if (GameUtil.lives == -7) {
+            if (GameUtil.pressedKey == -7) {
                 // Back in the top menu jumps to its last entry and switches to screen 14, the exit
                 // confirmation set up in update.
                 if (menuIndex == 0) {
                     menuEntry = menuTree[0].length - 1;
-                    GameUtil.languageIndex = 14;
+                    GameUtil.nextState = 14;
                 } else {
                     // go back to the entry that opened this menu
                     int target = -menuIndex;
@@ -376,11 +376,11 @@ public final class MenuScreen extends GameUtil implements Runnable {
 
             // A pending screen change clears the highlight so the outgoing frame does not show a
             // selected entry.
-            if (languageIndex >= 0) {
+            if (nextState >= 0) {
                 selectedItem = -1;
             }
 
-            showMenu(menuEntry >= 0 ? 9 : -1, menuIndex == 0 ? 8 : 7);
+            setSoftKeys(menuEntry >= 0 ? 9 : -1, menuIndex == 0 ? 8 : 7);
             break;
 
         case 16:
@@ -388,8 +388,8 @@ public final class MenuScreen extends GameUtil implements Runnable {
             // high scores: scroll or leave
             updateScroll();
 
-            // Input from currentLevel takes precedence. lives is used only when currentLevel is 0.
-            switch (GameUtil.currentLevel == 0 ? GameUtil.lives : GameUtil.currentLevel) {
+            // Input from heldKey takes precedence. pressedKey is used only when heldKey is 0.
+            switch (GameUtil.heldKey == 0 ? GameUtil.pressedKey : GameUtil.heldKey) {
             case 1:
                 // scroll up
                 if (scrollTarget > 0) {
@@ -407,7 +407,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
             case 8:
                 // leave
                 selectedItem = -1;
-                GameUtil.languageIndex = 4;
+                GameUtil.nextState = 4;
                 break;
             }
             break;
@@ -427,53 +427,53 @@ public final class MenuScreen extends GameUtil implements Runnable {
             // Task status 2 and status 1 are checked before 6. If a terminal status arrives, the
             // state switches before the list is shown.
             if (Cleanup.taskStatus == 2) {
-                GameUtil.languageIndex = 38;
+                GameUtil.nextState = 38;
             } else if (Cleanup.taskStatus == 1) {
-                GameUtil.languageIndex = 4;
+                GameUtil.nextState = 4;
             } else if (awaitingTask && Cleanup.taskStatus == 6) {
                 taskCounter++;
                 awaitingTask = false;
 
                 if (itemLabels.length <= 0) {
-                    GameUtil.languageIndex = 34;
+                    GameUtil.nextState = 34;
                 } else {
-                    showMenu(selectedItem < 0 ? -1 : 9, 7);
+                    setSoftKeys(selectedItem < 0 ? -1 : 9, 7);
                 }
             }
 
-            if (GameUtil.languageIndex >= 0) {
+            if (GameUtil.nextState >= 0) {
                 break;
             }
 
             // While loading, only Back is accepted, and selection input is ignored.
             if (awaitingTask) {
-                if (GameUtil.lives == -7) {
+                if (GameUtil.pressedKey == -7) {
                     // Cancelling aborts the running load but keeps any items already appended
                     // through appendItem. The list is still shown if anything arrived.
                     Cleanup.abortLoad();
                     awaitingTask = false;
 
                     if (itemLabels.length <= 0) {
-                        GameUtil.languageIndex = 34;
+                        GameUtil.nextState = 34;
                     } else {
-                        showMenu(selectedItem < 0 ? -1 : 9, 7);
+                        setSoftKeys(selectedItem < 0 ? -1 : 9, 7);
                     }
                 }
                 break;
             }
 
             if (pollSelection() >= 0) {
-                GameUtil.languageIndex = 36;
+                GameUtil.nextState = 36;
             }
 
-            if (GameUtil.lives == -7) {
+            if (GameUtil.pressedKey == -7) {
                 Cleanup.finishLoad();
                 if (itemLabels.length > 0) {
-                    GameUtil.languageIndex = 4;
+                    GameUtil.nextState = 4;
                 }
             }
 
-            showMenu(selectedItem < 0 ? -1 : 9, 7);
+            setSoftKeys(selectedItem < 0 ? -1 : 9, 7);
             break;
 
         case 39:
@@ -494,42 +494,42 @@ public final class MenuScreen extends GameUtil implements Runnable {
                 // Adding divider - 1 modulo divider steps the digit down by one while staying
                 // non-negative. Input code 2 steps down, any other selection steps up, and both
                 // wrap.
-                int next = (saved / multilier % divider + (GameUtil.lives != 2 ? 1 : divider - 1)) % divider;
+                int next = (saved / multilier % divider + (GameUtil.pressedKey != 2 ? 1 : divider - 1)) % divider;
                 // This rebuilds the integer from the lower digits, the new digit, and everything
                 // above the current digit, so the other settings are left unchanged.
                 writeSaveInt(saved % multilier + next * multilier + (saved - (saved % (multilier * divider))), 1);
             }
-            if (GameUtil.lives == -7) {
-                GameUtil.languageIndex = 4;
+            if (GameUtil.pressedKey == -7) {
+                GameUtil.nextState = 4;
                 saveRecord();
             }
-            showMenu(selectedItem < 0 ? -1 : 9, 7);
+            setSoftKeys(selectedItem < 0 ? -1 : 9, 7);
             break;
 
         case 40:
-            if (GameUtil.lives == 8) {
+            if (GameUtil.pressedKey == 8) {
                 HudRenderer.gameMode = 0;
-                GameUtil.languageIndex = 5;
+                GameUtil.nextState = 5;
                 HudRenderer.level = selectedItem;
                 if (isDemoMode()) {
                     // In demo mode, a saveData[5] at or below the demo game limit shows upsell
                     // screen 43. Otherwise screen 41 is shown.
                     if (getDemoGameLimit() >= saveData[5]) {
-                        GameUtil.languageIndex = 43;
+                        GameUtil.nextState = 43;
                     } else {
-                        GameUtil.languageIndex = 41;
+                        GameUtil.nextState = 41;
                     }
                 }
             }
 
-            if (GameUtil.lives == -7) {
+            if (GameUtil.pressedKey == -7) {
                 menuIndex = 0;
                 menuEntry = 0;
-                GameUtil.languageIndex = 4;
+                GameUtil.nextState = 4;
             }
 
             // A screen change restores the full frame rate that showOptions lowered to at most 20.
-            if (GameUtil.languageIndex >= 0) {
+            if (GameUtil.nextState >= 0) {
                 Application.targetFps = 120;
             }
             break;
@@ -544,9 +544,9 @@ public final class MenuScreen extends GameUtil implements Runnable {
                     loadStrings(selectedItem);
                     menuEntry = 0;
                 }
-                GameUtil.languageIndex = 3;
+                GameUtil.nextState = 3;
             }
-            showMenu(selectedItem < 0 ? -1 : 9, -1);
+            setSoftKeys(selectedItem < 0 ? -1 : 9, -1);
             break;
         }
     }
@@ -563,7 +563,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
             // show logo
             g.setColor(0xffffff);
             g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-            drawImage(g, 71, GameUtil.screenWidth / 2, GameUtil.lastKey / 2, 3);
+            drawImage(g, 71, GameUtil.screenWidth / 2, GameUtil.softKeyY / 2, 3);
             break;
 
         case 1:
@@ -582,7 +582,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
                 // if fixedSin takes 804 as half a turn. Math.abs makes each wave a bounce upward.
                 // The result is scaled down by 256 through >> 8, which assumes fixedSin returns
                 // 8-bit fixed point.
-                y = -(Math.abs(sin(frameTimestamp * 804 * 3 / duration)) * (GameUtil.lastKey - getImageHeight(72)) / 3 >> 8);
+                y = -(Math.abs(sin(frameTimestamp * 804 * 3 / duration)) * (GameUtil.softKeyY - getImageHeight(72)) / 3 >> 8);
             }
 
             if (frameTimestamp <= duration) {
@@ -594,7 +594,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
                 g.setClip(x, 0, getResource(7)[1] & 0xff, GameUtil.screenHeight);
             }
 
-            drawImage(g, 72, x, GameUtil.lastKey / 2 + y, 6);
+            drawImage(g, 72, x, GameUtil.softKeyY / 2 + y, 6);
             break;
 
         case 2:
@@ -609,7 +609,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
             drawImage(g, duration, (GameUtil.screenWidth - getImageWidth(63)) / 2, 0, 20);
             if (isDemoMode()) {
                 g.setColor(0xFF0000);
-                drawString(g, getString(68), (GameUtil.screenWidth / 2), GameUtil.lastKey - 1, 33, 1);
+                drawString(g, getString(68), (GameUtil.screenWidth / 2), GameUtil.softKeyY - 1, 33, 1);
             }
             break;
 
@@ -630,12 +630,12 @@ public final class MenuScreen extends GameUtil implements Runnable {
 
             int tableHeight = delta * 5;
             boolean scroll = false;
-            // Five rows plus the header and a 12-pixel margin must fit in lastKey. Otherwise the
+            // Five rows plus the header and a 12-pixel margin must fit in softKeyY. Otherwise the
             // table is cut to whole rows and scrolls. The scroll target is clamped to 0 to 5 *
             // delta - tableHeight.
-            if (headerHeight + tableHeight + 12 > GameUtil.lastKey) {
+            if (headerHeight + tableHeight + 12 > GameUtil.softKeyY) {
                 scroll = true;
-                tableHeight = delta * ((GameUtil.lastKey - headerHeight - 12) / delta);
+                tableHeight = delta * ((GameUtil.softKeyY - headerHeight - 12) / delta);
                 scrollTarget = Math.min(scrollTarget, delta * 5 - tableHeight);
                 scrollTarget = Math.max(0, scrollTarget);
             } else {
@@ -647,7 +647,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
 
             drawTitle(g, getString(18));
 
-            int tableY = (GameUtil.lastKey - tableHeight + headerHeight) / 2;
+            int tableY = (GameUtil.softKeyY - tableHeight + headerHeight) / 2;
 
             drawFrame(g, tableX, tableY, tableWidth, tableHeight);
 
@@ -694,7 +694,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
                 g.setColor(borderColor);
                 int fontHeight = getFontLineHeight(0);
                 int barHeight = fontHeight + 2;
-                int textY = (GameUtil.lastKey - barHeight) / 2 - 1;
+                int textY = (GameUtil.softKeyY - barHeight) / 2 - 1;
 
                 g.fillRect(0, textY, GameUtil.screenWidth, barHeight);
                 g.setColor(0xffffff);
@@ -731,9 +731,9 @@ public final class MenuScreen extends GameUtil implements Runnable {
             tableHeight = delta * (itemLabels.length);
             int itemDelta = (delta - getFontLineHeight(1)) / 2;
 
-            if (headerHeight + tableHeight > GameUtil.lastKey) {
+            if (headerHeight + tableHeight > GameUtil.softKeyY) {
                 scroll = true;
-                tableHeight = delta * ((GameUtil.lastKey - headerHeight) / delta);
+                tableHeight = delta * ((GameUtil.softKeyY - headerHeight) / delta);
                 scrollTarget = Math.max(scrollTarget, 0);
                 scrollTarget = Math.min(scrollTarget, delta * itemLabels.length - tableHeight);
 
@@ -751,9 +751,9 @@ public final class MenuScreen extends GameUtil implements Runnable {
             }
 
             tableX = (0 + HudRenderer.getBonusRate() / 2);
-            int hudY = (GameUtil.lastKey - HudRenderer.getTableValueB());
+            int hudY = (GameUtil.softKeyY - HudRenderer.getTableValueB());
 
-            tableY = (GameUtil.lastKey - tableHeight + headerHeight) / 2;
+            tableY = (GameUtil.softKeyY - tableHeight + headerHeight) / 2;
             int itemWidth = delta * selectedItem - scrollOffset + delta / 2;
             offsetX = GameUtil.screenWidth / 2;
 
@@ -798,7 +798,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
             int spare = 0;
 
             // put the label below the marker, or above it when it would leave the screen
-            if ((labelY += getImageHeight(263) / 2) > GameUtil.lastKey - getFontLineHeight(1)) {
+            if ((labelY += getImageHeight(263) / 2) > GameUtil.softKeyY - getFontLineHeight(1)) {
                 labelY = positions[i + 1] + offsetY - getImageHeight(263) / 2 - getFontLineHeight(1);
             }
 
@@ -891,14 +891,14 @@ public final class MenuScreen extends GameUtil implements Runnable {
         case 103:
             // Action 102 stores 1 and action 103 stores 0 in save byte 0, then moves to screen 1.
             saveData[0] = (byte) (action != 102 ? 0 : 1);
-            GameUtil.languageIndex = 1;
+            GameUtil.nextState = 1;
             return true;
 
         case 104:
             saveData[5] = 0;
             menuIndex = 5;
             menuEntry = 0;
-            GameUtil.languageIndex = 4;
+            GameUtil.nextState = 4;
             return true;
 
         case 105:
@@ -908,13 +908,13 @@ public final class MenuScreen extends GameUtil implements Runnable {
             // Bumping taskCounter here keeps any still-running loader from reporting a failure.
             taskCounter++;
             Cleanup.finishLoad();
-            GameUtil.languageIndex = 4;
+            GameUtil.nextState = 4;
             return true;
 
         case 107:
             HudRenderer.level = 6;
             HudRenderer.gameMode = 1;
-            GameUtil.languageIndex = isDemoMode() ? 43 : 5;
+            GameUtil.nextState = isDemoMode() ? 43 : 5;
             return true;
 
         case 108:
@@ -929,7 +929,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
             // Unknown actions go to the HUD first. Only unhandled ones are taken as a screen
             // number.
             if (!HudRenderer.handleEvent(action)) {
-                GameUtil.languageIndex = action;
+                GameUtil.nextState = action;
             }
             return true;
         }
@@ -940,7 +940,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
             // The screen switches only when platformRequest returns true. A missing property or
             // any exception leaves the screen unchanged.
             if (Application.instance.platformRequest(Application.instance.getAppProperty(url))) {
-                GameUtil.languageIndex = 13;
+                GameUtil.nextState = 13;
             }
         } catch (Exception exception) {
         }
@@ -978,7 +978,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
                 title = getString(menuTree[row][col][0]);
             }
         }
-        showMenu(9, menuIndex == 0 ? 8 : 7);
+        setSoftKeys(9, menuIndex == 0 ? 8 : 7);
         scrollOffset = 0;
         scrollTarget = 0;
     }
@@ -1021,7 +1021,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
 
     public static int pollSelection() {
         int result = -1;
-        switch (GameUtil.lives) {
+        switch (GameUtil.pressedKey) {
         case 1:
             // move up (wrap over top)
             if (selectedItem < 0) {
@@ -1079,16 +1079,16 @@ public final class MenuScreen extends GameUtil implements Runnable {
 
         int y = heading == null ? 0 : headerHeight;
 
-        if (y + tableHeight > GameUtil.lastKey) {
+        if (y + tableHeight > GameUtil.softKeyY) {
             // Rows are first compressed toward one font line height to fit. Scrolling is used only
             // when even that cannot fit all labels.
-            delta = Math.max(getFontLineHeight(1), (GameUtil.lastKey - y) / labels.length);
+            delta = Math.max(getFontLineHeight(1), (GameUtil.softKeyY - y) / labels.length);
             tableHeight = delta * (labels.length);
         }
 
-        if (y + tableHeight > GameUtil.lastKey) {
+        if (y + tableHeight > GameUtil.softKeyY) {
             scroll = true;
-            tableHeight = delta * ((GameUtil.lastKey - y) / delta);
+            tableHeight = delta * ((GameUtil.softKeyY - y) / delta);
             scrollTarget = Math.max(scrollTarget, 0);
             scrollTarget = Math.min(scrollTarget, delta * labels.length - tableHeight);
 
@@ -1102,7 +1102,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
             scrollTarget = scrollOffset = 0;
         }
 
-        int tableY = (GameUtil.lastKey - tableHeight + y) / 2;
+        int tableY = (GameUtil.softKeyY - tableHeight + y) / 2;
 
         if (scroll) {
             drawScrollBar(g, GameUtil.screenWidth, tableY, tableHeight, scrollOffset, tableHeight, labels.length * delta);
@@ -1193,7 +1193,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
 
             // Two list rows must fit under the text within the space below the header and 12-pixel
             // margin. Otherwise the choices stay on the soft keys.
-            if (textOffset + itemOffset <= GameUtil.lastKey - headerHeight - 12) {
+            if (textOffset + itemOffset <= GameUtil.softKeyY - headerHeight - 12) {
                 itemLabels = new String[2];
                 itemLabels[0] = getString(leftKey);
                 itemLabels[1] = getString(rightKey);
@@ -1212,7 +1212,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
         }
 
         listActive = true;
-        showMenu(leftKey, rightKey);
+        setSoftKeys(leftKey, rightKey);
     }
 
     public static void drawTextPage(javax.microedition.lcdui.Graphics g) {
@@ -1228,10 +1228,10 @@ public final class MenuScreen extends GameUtil implements Runnable {
         int tableWidth = contentWidth();
         boolean scroll = false;
 
-        if (tableHeight > GameUtil.lastKey - headerHeight - 12) {
+        if (tableHeight > GameUtil.softKeyY - headerHeight - 12) {
             scroll = true;
 
-            int visibleLines = (GameUtil.lastKey - 1 - headerHeight - 12) / delta;
+            int visibleLines = (GameUtil.softKeyY - 1 - headerHeight - 12) / delta;
             tableHeight = 1 + visibleLines * delta;
 
             if (scrollTarget < 0) {
@@ -1256,15 +1256,15 @@ public final class MenuScreen extends GameUtil implements Runnable {
 
         // scrollbar & text scroll offset
         int tableHorizontalOffset = 0;
-        int tableVerticalOffset = (GameUtil.lastKey - tableHeight + headerHeight) / 2;
+        int tableVerticalOffset = (GameUtil.softKeyY - tableHeight + headerHeight) / 2;
 
         int itemHeight = 0;
 
         if (itemLabels != null) {
             // Item rows are at most 1.5 font lines tall and shrink to share the space left below
             // the text. The text and the items are centered together.
-            itemHeight = Math.min(getFontLineHeight(1) * 3 / 2, (GameUtil.lastKey - tableHeight - 12 - headerHeight) / itemLabels.length);
-            tableVerticalOffset = (GameUtil.lastKey - tableHeight + headerHeight - itemLabels.length * itemHeight) / 2;
+            itemHeight = Math.min(getFontLineHeight(1) * 3 / 2, (GameUtil.softKeyY - tableHeight - 12 - headerHeight) / itemLabels.length);
+            tableVerticalOffset = (GameUtil.softKeyY - tableHeight + headerHeight - itemLabels.length * itemHeight) / 2;
         }
 
         tableHorizontalOffset = (GameUtil.screenWidth - (scroll ? 6 : 0) - tableWidth) / 2;
@@ -1321,17 +1321,17 @@ public final class MenuScreen extends GameUtil implements Runnable {
                 break;
             }
 
-            showMenu(selectedItem < 0 ? -1 : 9, -1);
+            setSoftKeys(selectedItem < 0 ? -1 : 9, -1);
         } else {
-            switch (GameUtil.lives) {
+            switch (GameUtil.pressedKey) {
             case 1:
                 // scroll up one page
-                scrollTarget -= ((GameUtil.lastKey - headerHeight - 12) / (1 + getFontLineHeight(0)) * (1 + getFontLineHeight(0)));
+                scrollTarget -= ((GameUtil.softKeyY - headerHeight - 12) / (1 + getFontLineHeight(0)) * (1 + getFontLineHeight(0)));
                 break;
 
             case 6:
                 // scroll down one page
-                scrollTarget += ((GameUtil.lastKey - headerHeight - 12) / (1 + getFontLineHeight(0)) * (1 + getFontLineHeight(0)));
+                scrollTarget += ((GameUtil.softKeyY - headerHeight - 12) / (1 + getFontLineHeight(0)) * (1 + getFontLineHeight(0)));
                 break;
 
             case 8:
@@ -1444,7 +1444,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
         selectedItem = saveData[5];
         HudRenderer.level = saveData[5];
 
-        showMenu(9, 7);
+        setSoftKeys(9, 7);
     }
 
     private static void showLanguages() {
@@ -1469,7 +1469,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
 
         selectedItem = 0;
 
-        showMenu(9, -1);
+        setSoftKeys(9, -1);
     }
 
     public static void appendItem(String s) {
@@ -1526,7 +1526,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
         } catch (Exception exception) {
             // only the latest task reports its failure
             if (task == taskCounter) {
-                GameUtil.languageIndex = 33;
+                GameUtil.nextState = 33;
             }
         }
     }

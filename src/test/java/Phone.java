@@ -50,13 +50,13 @@ public class Phone {
 
    /** Waits until the game shows state s with no switch pending and a few frames drawn. */
    static void waitState(int s) throws InterruptedException {
-      waitFor(() -> GameUtil.gameState == s && GameUtil.languageIndex < 0 && GameUtil.frameTimestamp > 2);
+      waitFor(() -> GameUtil.gameState == s && GameUtil.nextState < 0 && GameUtil.frameTimestamp > 2);
    }
 
    static void press(int key) throws InterruptedException {
-      waitFor(() -> GameUtil.languageIndex < 0);
+      waitFor(() -> GameUtil.nextState < 0);
       Application.canvas.keyPressed(key);
-      waitFor(() -> GameUtil.lives == 0);
+      waitFor(() -> GameUtil.pressedKey == 0);
       Thread.sleep(40);
       Application.canvas.keyReleased(key);
       Thread.sleep(40);
