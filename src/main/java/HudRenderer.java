@@ -55,11 +55,11 @@ public final class HudRenderer extends GameUtil {
 	 */
 	private static int[][] carStates;
 	private static int[] scores;
-	private static int[] playerStates = new int[2];
+	private static int[] playerLooks = new int[2];
 	public static int level;
-	private static int[] levelBaseSpeeds = {237, 37, 479, 514, 1023, 592, 1654};
+	private static int[] opponentLooks = {237, 37, 479, 514, 1023, 592, 1654};
 	private static int contactCount;
-	private static int steerDir;
+	private static int sideTouches;
 	private static int hitCount;
 	private static int timer;
 	private static int elapsedMs;
@@ -104,7 +104,7 @@ public final class HudRenderer extends GameUtil {
 	}
 
 	public final void update() {
-		if (!finishCrc()
+		if (!isNetworked()
 				&& Application.instance.getAppProperty("Glu-Cheat") != null
 				&& Application.instance.getAppProperty("Glu-Cheat").toLowerCase().compareTo("on") == 0)
 			roundLimit = 2;
@@ -114,9 +114,9 @@ public final class HudRenderer extends GameUtil {
 		stopMidi();
 		resetLevel();
 		message = null;
-		if (finishCrc()) {
+		if (isNetworked()) {
 			// The peer's player is hidden until its hello packet sets the code.
-			playerStates[1 - humanSide] = -1;
+			playerLooks[1 - humanSide] = -1;
 			setState(4);
 		} else if (firstRun && level == 0) {
 			firstRun = false;
@@ -133,19 +133,19 @@ public final class HudRenderer extends GameUtil {
 		viewHeight = screenHeight;
 		scores = new int[2];
 		humanSide = gameMode == 3 ? 0 : 1;
-		updateCrcByte(1);
+		serve(1);
 		lastFrameTime = System.currentTimeMillis();
 		elapsedTimeMs = 0L;
 		contactCount = 0;
-		if (finishCrc()) {
+		if (isNetworked()) {
 			needsSave = false;
 			ghostMode = gameMode == 2;
 			replayStart = -lastFrameTime;
-			autoDrive = finishCrc();
+			autoDrive = isNetworked();
 		} else
-			playerStates[0] = levelBaseSpeeds[level];
+			playerLooks[0] = opponentLooks[level];
 		screenState = 0;
-		playerStates[humanSide] = readSaveInt(1);
+		playerLooks[humanSide] = readSaveInt(1);
 		comboCount = 0;
 		streak = 0;
 		hitCount = 0;
@@ -155,7 +155,7 @@ public final class HudRenderer extends GameUtil {
 		updateCamera();
 	}
 
-	private static void updateCrcByte(int idx) {
+	private static void serve(int idx) {
 		message = null;
 		zigzag = 0;
 		// Serves over the scoring side's player: 2500 for side 0, 7500 for side 1.
@@ -166,7 +166,7 @@ public final class HudRenderer extends GameUtil {
 		int v = (int) isqrtLong(-2L * (trackLength - posY) * 1000L * 1000L / acceleration);
 		velY = -acceleration * v / 1000;
 		spinPhase = 0;
-		steerDir = 0;
+		sideTouches = 0;
 		velX = 0;
 		// spinPhase wraps at 0x648, one full turn, so 0x324 is half a turn.
 		speedFactor = 0x324;
@@ -179,7 +179,7 @@ public final class HudRenderer extends GameUtil {
 	public final void tick() {
 		long now = System.currentTimeMillis();
 		int dt = (int) (now - lastFrameTime);
-		if (!finishCrc())
+		if (!isNetworked())
 			dt = Math.min(0x82, dt);
 		lastFrameTime = now;
 
@@ -287,11 +287,11 @@ public final class HudRenderer extends GameUtil {
 
 		// Single play freezes in menus and pause. Networked play keeps simulating.
 		if ((screenState != 0 || Application.paused)
-				&& !finishCrc() || screenState == 5 || nextState > 0)
+				&& !isNetworked() || screenState == 5 || nextState > 0)
 			return;
-		if (isSpinning() && timer > 0) {
-			int side = steerDir < 0 ? 1 : 0;
-			if (!finishCrc() && timer == 2000)
+		if (isPointDecided() && timer > 0) {
+			int side = sideTouches < 0 ? 1 : 0;
+			if (!isNetworked() && timer == 2000)
 				if (side == humanSide) {
 					streak = Math.max(0, streak) + 1;
 					if (streak > 1)
@@ -302,7 +302,7 @@ public final class HudRenderer extends GameUtil {
 					}
 				} else
 					streak = 0;
-			int byteIndex2 = steerDir < 0 ? 1 : 0;
+			int byteIndex2 = sideTouches < 0 ? 1 : 0;
 			// Timer at exactly 2000 marks the point's first frame. dt is forced to at least 1 so
 			// the score is added once.
 			if (timer == 2000) {
@@ -320,20 +320,20 @@ public final class HudRenderer extends GameUtil {
 						setState(6);
 					else
 						setState(3);
-				} else if (!finishCrc() || byteIndex2 != humanSide)
-					updateCrcByte(byteIndex2);
+				} else if (!isNetworked() || byteIndex2 != humanSide)
+					serve(byteIndex2);
 				needsSave = true;
 			}
 		}
 
-		if (finishCrc())
-			dt = getPaletteIndex(dt);
-		advancePositions(dt, null);
+		if (isNetworked())
+			dt = receivePackets(dt);
+		applyGravity(dt, null);
 
 		// computer-controlled player on side 0
-		if (!finishCrc()) {
+		if (!isNetworked()) {
 			long elapsed = dt;
-			if (isSpinning()) {
+			if (isPointDecided()) {
 				if (carStates[0][1] <= startLine)
 					carStates[0][2] = 0;
 			} else if (posY > margin) {
@@ -579,7 +579,7 @@ public final class HudRenderer extends GameUtil {
 		updateCamera();
 		// Packets go out at most every 100 ms unless needsSave forces one. While waiting in state
 		// 4, only side 1 keeps repeating its hello.
-		if (finishCrc() && screenState != 5 && (lastFrameTime - lastSaveTime >= 100L
+		if (isNetworked() && screenState != 5 && (lastFrameTime - lastSaveTime >= 100L
 				&& (humanSide != 0 || screenState != 4) || needsSave)) {
 			lastSaveTime = lastFrameTime;
 			needsSave = false;
@@ -601,7 +601,7 @@ public final class HudRenderer extends GameUtil {
 					int spinSide;
 					// While this side's own point is shown, the score sent is one less. The peer
 					// then sees a negative difference and ignores this packet's ball fields.
-					if (isSpinning() && (spinSide = steerDir < 0 ? 1 : 0) == humanSide)
+					if (isPointDecided() && (spinSide = sideTouches < 0 ? 1 : 0) == humanSide)
 						aint[humanSide]--;
 					dos.writeByte(aint[0]);
 					dos.writeByte(aint[1]);
@@ -626,19 +626,19 @@ public final class HudRenderer extends GameUtil {
 			handleEvent(202);
 	}
 
-	private static boolean finishCrc() {
+	private static boolean isNetworked() {
 		return gameMode > 1;
 	}
 
-	private void advancePositions(int dt, boolean skip[]) {
+	private void applyGravity(int dt, boolean skip[]) {
 		for (int i = 0; i < 2; i++)
 			if ((skip == null || skip[i + 1])
 					&& (carStates[i][1] > startLine || carStates[i][3] != 0))
 				carStates[i][3] = carStates[i][3] + (friction * dt) / 1000;
 		// The ball's gravity stops once it rests on the ground after a point.
-		if ((skip == null || skip[0]) && (posY > margin || !isSpinning()))
+		if ((skip == null || skip[0]) && (posY > margin || !isPointDecided()))
 			velY = velY + ((acceleration * dt) / 1000);
-		if ((skip == null || skip[0]) && finishCrc() && posY <= margin)
+		if ((skip == null || skip[0]) && isNetworked() && posY <= margin)
 			speedFactor = 0;
 	}
 
@@ -661,7 +661,7 @@ public final class HudRenderer extends GameUtil {
 						spriteHeight / 2
 				}
 		};
-		boolean spinBefore = isSpinning();
+		boolean decidedBefore = isPointDecided();
 		while (elapsed > 0) {
 			turnDelta = 0;
 			int subDt = elapsed;
@@ -672,11 +672,11 @@ public final class HudRenderer extends GameUtil {
 			for (int idx = 0; idx < segments.length; idx++)
 				if (indices == null || indices[idx]) {
 					// Side walls at 0 and 10000, then both faces of the net up to midTarget.
-					subDt = segments[idx][2] != 0 ? clipLane(segments, idx, 10000, 10000, true,
-							clipLane(segments, idx, 0, 10000, false, subDt)) : subDt;
-					subDt = segments[idx][2] != 0 ? clipLane(segments, idx, 5000, midTarget, false, subDt)
+					subDt = segments[idx][2] != 0 ? collideWall(segments, idx, 10000, 10000, true,
+							collideWall(segments, idx, 0, 10000, false, subDt)) : subDt;
+					subDt = segments[idx][2] != 0 ? collideWall(segments, idx, 5000, midTarget, false, subDt)
 							: subDt;
-					subDt = segments[idx][2] != 0 ? clipLane(segments, idx, 5000, midTarget, true, subDt)
+					subDt = segments[idx][2] != 0 ? collideWall(segments, idx, 5000, midTarget, true, subDt)
 							: subDt;
 					int lMid = idx != 0 ? startLine - spriteHeight / 2 : 0;
 					// landing on the ground (ball) or on the players' floor
@@ -708,7 +708,7 @@ public final class HudRenderer extends GameUtil {
 							if (idx == 0) {
 								turnDelta = (tempStates[idx][0] <= 5000 ? -1
 										: 1) << 2;
-								if (Math.abs(steerDir) / turnDelta >= 1)
+								if (Math.abs(sideTouches) / turnDelta >= 1)
 									turnDelta = 0;
 							} else
 								turnDelta = 0;
@@ -717,19 +717,19 @@ public final class HudRenderer extends GameUtil {
 					// The net top is a zero-size body, so the ball rounds over it using its own
 					// radius only.
 					if (idx == 0) {
-						subDt = collideCar(segments, idx, new int[] {
+						subDt = collideBody(segments, idx, new int[] {
 								5000, midTarget, 0, 0, 0, 0
 						}, subDt, -1);
-						if (!isSpinning())
+						if (!isPointDecided())
 							for (int rival = 0; rival < 2; rival++)
 								if ((indices == null || indices[rival + 1])
-										&& (-1 + (rival << 1)) * steerDir <= 3)
-									subDt = collideCar(segments, idx,
+										&& (-1 + (rival << 1)) * sideTouches <= 3)
+									subDt = collideBody(segments, idx,
 											segments[rival + 1], subDt, rival);
 					}
 				}
 
-			if (!isSpinning())
+			if (!isPointDecided())
 				elapsedTimeMs += subDt;
 			spinPhase += (subDt * speedFactor) / 1000;
 			speedFactor = nextSpeedFactor;
@@ -746,14 +746,14 @@ public final class HudRenderer extends GameUtil {
 				zigzag++;
 			else if (turnDelta == 1 - 2 * humanSide)
 				zigzag += 2;
-			// steerDir counts consecutive touches by one side: -1 per touch by side 0, +1 by side
+			// sideTouches counts consecutive touches by one side: -1 per touch by side 0, +1 by side
 			// 1. A ground landing adds 4 toward the side whose half it fell in. The other side
 			// touching resets the count first.
-			if (!isSpinning()) {
-				if (turnDelta * steerDir < 0) {
-					steerDir = 0;
+			if (!isPointDecided()) {
+				if (turnDelta * sideTouches < 0) {
+					sideTouches = 0;
 				}
-				steerDir += turnDelta;
+				sideTouches += turnDelta;
 			}
 			for (int idx = 0; idx < segments.length; idx++)
 				if (indices == null || indices[idx])
@@ -762,9 +762,9 @@ public final class HudRenderer extends GameUtil {
 
 		}
 		// In networked play a point newly decided in this side's favour is undone here, down to a
-		// single touch. That point comes only from the peer's packet (see getPaletteIndex).
-		if (gameMode > 1 && !spinBefore && isSpinning() && steerDir * (1 - 2 * humanSide) > 0)
-			steerDir = 1 - 2 * humanSide;
+		// single touch. That point comes only from the peer's packet (see receivePackets).
+		if (gameMode > 1 && !decidedBefore && isPointDecided() && sideTouches * (1 - 2 * humanSide) > 0)
+			sideTouches = 1 - 2 * humanSide;
 		if (indices == null || indices[0]) {
 			posX = segments[0][0];
 			posY = segments[0][1];
@@ -772,7 +772,7 @@ public final class HudRenderer extends GameUtil {
 			velY = segments[0][3];
 		}
 		// Holding ends once the ball is clearly in the opponent's half.
-		if (ghostMode && loadImageBytes(1 - humanSide) && indices == null) {
+		if (ghostMode && ballInHalf(1 - humanSide) && indices == null) {
 			ghostMode = false;
 			needsSave = true;
 		}
@@ -799,7 +799,7 @@ public final class HudRenderer extends GameUtil {
 	 * A flag of true hits a wall at x moving right, false moving left. The contact counts only
 	 * below height total. The ball reflects, while a player stops.
 	 */
-	private int clipLane(int states[][], int idx, int x, int total, boolean byteIndex, int dt) {
+	private int collideWall(int states[][], int idx, int x, int total, boolean byteIndex, int dt) {
 		if (states[idx][2] == 0)
 			return dt;
 		int edge = 0;
@@ -825,7 +825,7 @@ public final class HudRenderer extends GameUtil {
 	}
 
 	// elliptic collision of the ball with another body; findex < 0 is the net
-	private int collideCar(int states[][], int idx, int other[], int dt, int findex) {
+	private int collideBody(int states[][], int idx, int other[], int dt, int findex) {
 		// Solves (dx + dvx·t)²/rx² + (dy + dvy·t)²/ry² = 1 for the entry time t. Radii are divided
 		// by 50 to keep the long products from overflowing. c is the discriminant, and negative
 		// means no contact.
@@ -864,7 +864,7 @@ public final class HudRenderer extends GameUtil {
 				if (tempStates[idx][1] > other[1])
 					tempStates[idx][3] = Math.max(tempStates[idx][3], other[3]);
 				// A fourth touch by one side cuts the ball speed to a fifth.
-				if (Math.abs((turnDelta = findex > 0 ? 1 : -1) + steerDir) > 3) {
+				if (Math.abs((turnDelta = findex > 0 ? 1 : -1) + sideTouches) > 3) {
 					tempStates[idx][2] /= 5;
 					tempStates[idx][3] /= 5;
 				}
@@ -943,8 +943,8 @@ public final class HudRenderer extends GameUtil {
 	 * A magnitude above 3 means the point is decided: a fourth touch or a ground landing. Negative
 	 * means side 1 scores.
 	 */
-	private static boolean isSpinning() {
-		return Math.abs(steerDir) > 3;
+	private static boolean isPointDecided() {
+		return Math.abs(sideTouches) > 3;
 	}
 
 	/**
@@ -1027,7 +1027,7 @@ public final class HudRenderer extends GameUtil {
 		// count and divisor.
 		for (int i = 1; i < stageData.length; i += 5)
 			if (stageData[i + 2] < 0)
-				drawWaves(g, stageData[i] - cameraX, stageData[i + 1] - offsetY,
+				drawBubbles(g, stageData[i] - cameraX, stageData[i + 1] - offsetY,
 						stageData[i + 3], stageData[i + 4]);
 			else
 				drawImage(g, 127 + stageData[i + 2]
@@ -1043,7 +1043,7 @@ public final class HudRenderer extends GameUtil {
 			if (obstacleState[3] < 0)
 				drawImage(g, obstacleState[2], x, y, 20);
 			else
-				drawImageAt(g, getImage(obstacleState[2]), x - (trackData[i * 6 + 2] & 0xff),
+				drawMirrored(g, getImage(obstacleState[2]), x - (trackData[i * 6 + 2] & 0xff),
 						y);
 		}
 		if (pickupState != null) {
@@ -1054,7 +1054,7 @@ public final class HudRenderer extends GameUtil {
 			if (pickupState[4] < 0)
 				drawImage(g, pickupState[2] + pickupState[3], x, y, 20);
 			else
-				drawImageAt(g, getImage(pickupState[2] + pickupState[3]),
+				drawMirrored(g, getImage(pickupState[2] + pickupState[3]),
 						x - (pickupData[i * 6 + 2] & 0xff), y);
 		}
 		if (gameMode != 1) {
@@ -1083,7 +1083,7 @@ public final class HudRenderer extends GameUtil {
 		drawImage(g, variant + 121, posX * screenScale / scaleDenom
 				- cameraX, baseY + 6, 3);
 		for (int i = 0; i < carStates.length; i++)
-			if (playerStates[i] != -1)
+			if (playerLooks[i] != -1)
 				drawImage(g, variant + 118, carStates[i][0] * screenScale / scaleDenom
 						- cameraX, baseY + 6, 3);
 
@@ -1099,7 +1099,7 @@ public final class HudRenderer extends GameUtil {
 					spinPhase += 0x648;
 				int phase;
 				if ((phase = spinPhase * 48 / 0x648) < 12)
-					drawImage(g, (!finishCrc() && level < 3 ? 264 : 312) + phase, carX2, carY2, 3);
+					drawImage(g, (!isNetworked() && level < 3 ? 264 : 312) + phase, carX2, carY2, 3);
 				else {
 					int mode = 0;
 					if (phase >= 36)
@@ -1109,14 +1109,14 @@ public final class HudRenderer extends GameUtil {
 					else if (phase >= 12)
 						mode = 5;
 					int frame = phase % 12;
-					int uid = (!finishCrc() && level < 3 ? 264 : 312) + frame;
+					int uid = (!isNetworked() && level < 3 ? 264 : 312) + frame;
 					g.drawRegion(getImage(uid), 0, 0, getImageWidth(uid),
 							getImageHeight(uid), mode, carX2, carY2, 3);
 				}
 			}
-			if (playerStates[i] != -1) {
+			if (playerLooks[i] != -1) {
 				int spin = -1;
-				if (!finishCrc() && isSpinning() || finishCrc()
+				if (!isNetworked() && isPointDecided() || isNetworked()
 						&& posY <= margin * 3 / 2) {
 					if (posX / 5000 == i)
 						spin = gameMode != 1 && scores[1 - i] < roundLimit - 1
@@ -1124,10 +1124,10 @@ public final class HudRenderer extends GameUtil {
 					else
 						spin = gameMode != 1 && scores[i] >= roundLimit - 1 ? 0 : 1;
 				}
-				drawCar(g,
+				drawPlayer(g,
 						carStates[i][0] * screenScale / scaleDenom - cameraX,
 						baseY - carStates[i][1] * screenScale / scaleDenom,
-						playerStates[i], posX * screenScale / scaleDenom
+						playerLooks[i], posX * screenScale / scaleDenom
 						- cameraX, baseY - posY * screenScale / scaleDenom, spin);
 			}
 			drawImage(g, i + 124, 5000 * screenScale / scaleDenom
@@ -1153,18 +1153,18 @@ public final class HudRenderer extends GameUtil {
 		}
 	}
 
-	public static int getBonusRate() {
+	public static int previewWidth() {
 		return dataTable[230] & 0xff;
 	}
 
-	public static int getTableValueB() {
+	public static int previewHeight() {
 		return (dataTable[233] & 0xff) + (dataTable[231] & 0xff) - (dataTable[161] & 0xff);
 	}
 
 	/**
 	 * idx is a packed code decoded digit by digit with the radices in layoutOffsets.
 	 */
-	public static void drawCar(Graphics g, int x, int y, int idx, int carX,
+	public static void drawPlayer(Graphics g, int x, int y, int idx, int carX,
 			int carY, int colour) {
 		int frame = 33;
 		if (gameState == 5) {
@@ -1215,7 +1215,7 @@ public final class HudRenderer extends GameUtil {
 				+ (dataTable[id * 6 + 5] & 0xff), 20);
 	}
 
-	public static void drawWaves(Graphics g, int x, int y, int w, int h) {
+	public static void drawBubbles(Graphics g, int x, int y, int w, int h) {
 		long now = gameState == 5 ? lastFrameTime
 				: System.currentTimeMillis();
 		long t = now - now % w;
@@ -1235,7 +1235,7 @@ public final class HudRenderer extends GameUtil {
 
 	}
 
-	private static void drawImageAt(Graphics g, Image img, int x, int y) {
+	private static void drawMirrored(Graphics g, Image img, int x, int y) {
 		// Transform 2 is Sprite.TRANS_MIRROR: a horizontal flip.
 		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, x, y, 20);
 	}
@@ -1352,7 +1352,7 @@ public final class HudRenderer extends GameUtil {
 	}
 
 	public static void pauseGame() {
-		if (!finishCrc() && screenState == 0)
+		if (!isNetworked() && screenState == 0)
 			handleEvent(201);
 	}
 
@@ -1376,7 +1376,7 @@ public final class HudRenderer extends GameUtil {
 			return true;
 
 		case 203:
-			if (finishCrc())
+			if (isNetworked())
 				setState(4);
 			else {
 				resetLevel();
@@ -1398,9 +1398,9 @@ public final class HudRenderer extends GameUtil {
 			return true;
 
 		case 202:
-			if (finishCrc()) {
+			if (isNetworked()) {
 				try {
-					// These 8 bytes read back as the long -2, the end marker in getPaletteIndex.
+					// These 8 bytes read back as the long -2, the end marker in receivePackets.
 					Cleanup.save(new byte[] {
 							-1, -1, -1, -1, -1, -1, -1, -2
 					});
@@ -1526,7 +1526,7 @@ public final class HudRenderer extends GameUtil {
 	/**
 	 * True when the ball is more than margin/2 into side idx's half.
 	 */
-	private static boolean loadImageBytes(int idx) {
+	private static boolean ballInHalf(int idx) {
 		if (idx == 0) {
 			if (posX < 5000 - margin / 2)
 				return true;
@@ -1536,7 +1536,7 @@ public final class HudRenderer extends GameUtil {
 	}
 
 	// applies the state packets received from the other player
-	private int getPaletteIndex(int dt) {
+	private int receivePackets(int dt) {
 		// Packet clock sync: replayStart is the largest (peer time - local time) seen, a lower
 		// bound on the clock offset. timeDiff is the peer's own bound negated, an upper bound.
 		// Their mean estimates the offset: bounds 40 and 60 give 50, so a packet stamped 10050
@@ -1564,7 +1564,7 @@ public final class HudRenderer extends GameUtil {
 							resetLevel();
 						else
 							needsSave = true;
-						playerStates[1 - humanSide] = dis.readInt();
+						playerLooks[1 - humanSide] = dis.readInt();
 					} else if (newTimestamp == -2L)
 						setState(5);
 					else {
@@ -1591,10 +1591,10 @@ public final class HudRenderer extends GameUtil {
 								&& scores[1] + aint[1] == 0)
 							resetLevel();
 						// Each side only detects the opponent's points itself, so its own points
-						// arrive here. steerDir of magnitude 4 marks the point for humanSide, and
+						// arrive here. sideTouches of magnitude 4 marks the point for humanSide, and
 						// timer below 2000 keeps tick from counting it a second time.
 						if (aint[humanSide] > 0) {
-							steerDir = 4 * (1 - 2 * humanSide);
+							sideTouches = 4 * (1 - 2 * humanSide);
 							ghostMode = false;
 							aint[1 - humanSide] = 0;
 							timer = Math.min(timer, 1999);
@@ -1619,19 +1619,19 @@ public final class HudRenderer extends GameUtil {
 							velY = dis.readShort();
 							// Ball clearly in this side's half: this side takes over the ball. If
 							// a point pause is running, it serves for itself.
-							if (loadImageBytes(humanSide)) {
+							if (ballInHalf(humanSide)) {
 								ghostMode = true;
 								if (timer < 2000)
-									updateCrcByte(humanSide);
+									serve(humanSide);
 							}
 							// The ball has moved into the peer's half and is heading away, so this
 							// side's touch count is cleared.
-							if (loadImageBytes(1 - humanSide)
+							if (ballInHalf(1 - humanSide)
 									&& (1 - 2 * humanSide)
-											* steerDir < 0
+											* sideTouches < 0
 									&& (1 - 2 * humanSide)
 											* velX > 0)
-								steerDir = 0;
+								sideTouches = 0;
 						}
 						for (int i = 0; i < 4; i++)
 							carStates[1 - humanSide][i] = dis.readShort();
@@ -1648,7 +1648,7 @@ public final class HudRenderer extends GameUtil {
 							- ((timeDiff + replayStart) / 2L),
 							lastFrameTime)) < lastFrameTime
 							- dt) {
-						advancePositions((int) (lastFrameTime - dt
+						applyGravity((int) (lastFrameTime - dt
 								- target), indices);
 						simulate((int) (lastFrameTime - dt
 								- target), indices);
@@ -1660,7 +1660,7 @@ public final class HudRenderer extends GameUtil {
 						for (int n = 0; n < 3; n++)
 							indices[n] = !indices[n];
 
-						advancePositions((int) (target - (lastFrameTime - dt)), indices);
+						applyGravity((int) (target - (lastFrameTime - dt)), indices);
 						simulate((int) (target - (lastFrameTime - dt)), indices);
 						dt = (int) (lastFrameTime - target);
 					}

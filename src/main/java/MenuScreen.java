@@ -750,14 +750,14 @@ public final class MenuScreen extends GameUtil implements Runnable {
                 scrollTarget = scrollOffset = 0;
             }
 
-            tableX = (0 + HudRenderer.getBonusRate() / 2);
-            int hudY = (GameUtil.softKeyY - HudRenderer.getTableValueB());
+            tableX = (0 + HudRenderer.previewWidth() / 2);
+            int hudY = (GameUtil.softKeyY - HudRenderer.previewHeight());
 
             tableY = (GameUtil.softKeyY - tableHeight + headerHeight) / 2;
             int itemWidth = delta * selectedItem - scrollOffset + delta / 2;
             offsetX = GameUtil.screenWidth / 2;
 
-            HudRenderer.drawCar(g, tableX, hudY, readSaveInt(1), offsetX, tableY + itemWidth, -1);
+            HudRenderer.drawPlayer(g, tableX, hudY, readSaveInt(1), offsetX, tableY + itemWidth, -1);
 
             if (scroll) {
                 drawScrollBar(g, GameUtil.screenWidth, tableY, tableHeight, scrollOffset, tableHeight, itemLabels.length * delta);
@@ -844,8 +844,8 @@ public final class MenuScreen extends GameUtil implements Runnable {
 
     private static void drawHeader(javax.microedition.lcdui.Graphics g) {
         drawImage(g, 104, 0, 0, 20);
-        HudRenderer.drawWaves(g, GameUtil.screenWidth / 20, GameUtil.screenHeight, 180, 11);
-        HudRenderer.drawWaves(g, GameUtil.screenWidth - GameUtil.screenWidth / 20, GameUtil.screenHeight, 200, 12);
+        HudRenderer.drawBubbles(g, GameUtil.screenWidth / 20, GameUtil.screenHeight, 180, 11);
+        HudRenderer.drawBubbles(g, GameUtil.screenWidth - GameUtil.screenWidth / 20, GameUtil.screenHeight, 200, 12);
     }
 
     private static void drawTitle(javax.microedition.lcdui.Graphics g, String s) {

@@ -100,7 +100,7 @@ public class BluetoothTest extends Phone {
       assertEquals(3, HudRenderer.gameMode);
       waitFor(() -> heard("playing") != null);
       assertEquals("2 5", heard("playing"));
-      assertEquals(7, ((int[]) field(HudRenderer.class, "playerStates"))[1]);
+      assertEquals(7, ((int[]) field(HudRenderer.class, "playerLooks"))[1]);
       assertEquals(0, scores()[0] + scores()[1]);
 
       hold(LEFT, 400);

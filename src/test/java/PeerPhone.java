@@ -19,7 +19,7 @@ public class PeerPhone extends Phone {
          Thread.sleep(20);
       }
       Thread.sleep(500);
-      System.out.println("playing " + HudRenderer.gameMode + " " + ((int[]) field(HudRenderer.class, "playerStates"))[0]);
+      System.out.println("playing " + HudRenderer.gameMode + " " + ((int[]) field(HudRenderer.class, "playerLooks"))[0]);
       while ((Integer) field(HudRenderer.class, "screenState") != 5) {
          cars = (int[][]) field(HudRenderer.class, "carStates");
          Thread.sleep(20);
