@@ -21,14 +21,14 @@ public final class HudRenderer extends GameUtil {
 	/**
 	 * Both equal -4000 << 2 = -16000: gravity for the ball and for the players.
 	 */
-	private static int friction = acceleration = -trackLength << 1 << 1;
+	private static int playerGravity = acceleration = -trackLength << 1 << 1;
 	/**
 	 * Speed to rise spriteHeight: sqrt(2·700·16000), about 4732.
 	 */
-	private static int boostSpeed = (int) isqrtLong((-(long) spriteHeight << 1) * friction);
-	private static int steerStep = 2500;
+	private static int jumpSpeed = (int) isqrtLong((-(long) spriteHeight << 1) * playerGravity);
+	private static int runSpeed = 2500;
 	// speed needed to lift the ball from the players' height to the track top
-	private static int turnLimit = (int) isqrtLong((-((long) trackLength - spriteHeight) << 1) * acceleration);
+	private static int hitSpeed = (int) isqrtLong((-((long) trackLength - spriteHeight) << 1) * acceleration);
 	/**
 	 * Players' floor height: 700·3/4 = 525.
 	 */
@@ -37,7 +37,7 @@ public final class HudRenderer extends GameUtil {
 	/**
 	 * Height of the net top: 2000 + (525 - 350) = 2175.
 	 */
-	private static int midTarget = trackLength / 2 + (startLine - spriteHeight / 2);
+	private static int netHeight = trackLength / 2 + (startLine - spriteHeight / 2);
 	private static int screenScale;
 	private static int scaleDenom;
 	private static int baseY;
@@ -193,12 +193,12 @@ public final class HudRenderer extends GameUtil {
 				if ((key = heldKey) == 0)
 					key = pressedKey;
 				if (key == 2 || leftHeld)
-					carStates[humanSide][2] = -steerStep;
+					carStates[humanSide][2] = -runSpeed;
 				if (key == 5 || rightHeld)
-					carStates[humanSide][2] = steerStep;
+					carStates[humanSide][2] = runSpeed;
 				// Jumping only works from the floor.
 				if ((key == 1 || upHeld) && carStates[humanSide][1] <= startLine) {
-					carStates[humanSide][3] = boostSpeed;
+					carStates[humanSide][3] = jumpSpeed;
 					needsSave = true;
 				}
 				switch (pressedKey) {
@@ -337,8 +337,8 @@ public final class HudRenderer extends GameUtil {
 				if (carStates[0][1] <= startLine)
 					carStates[0][2] = 0;
 			} else if (posY > margin) {
-				long uy = midTarget;
-				// Time in ms for the ball to fall to midTarget: t = (-vy - sqrt(vy² - 2a(y -
+				long uy = netHeight;
+				// Time in ms for the ball to fall to netHeight: t = (-vy - sqrt(vy² - 2a(y -
 				// uy)))·1000/a. A negative discriminant gives 0.
 				long t2 = velY * velY - 2 * acceleration * (posY - uy) < 0L ? 0L
 						: (-velY - isqrtLong(velY * velY - 2 * acceleration * (posY - uy))) * 1000L
@@ -355,13 +355,13 @@ public final class HudRenderer extends GameUtil {
 					if (outX < margin
 							&& (predictedY = posY
 									+ velY * (tWall = ((-5000 + 2 * margin) - posX) * 1000 / velX) / 1000L
-									+ acceleration * tWall / 1000L * tWall / 1000L / 2L) >= midTarget + margin) {
+									+ acceleration * tWall / 1000L * tWall / 1000L / 2L) >= netHeight + margin) {
 						if (carStates[0][1] <= startLine)
 							carStates[0][2] = 0;
 					} else {
 						// 5/6 of the time to the jump's peak: 4732·1000/16000 = 295 ms, times 5/6
 						// = 245.
-						long bt = -boostSpeed * 1000 / friction * 5 / 6;
+						long bt = -jumpSpeed * 1000 / playerGravity * 5 / 6;
 						// Tries a jumping hit first (level 2 and up), then a standing one.
 						for (int lvl = 1; lvl >= 0; lvl--) {
 							if ((lvl == 1 || carStates[0][1] <= startLine) && (lvl == 0 || level >= 2)) {
@@ -372,11 +372,11 @@ public final class HudRenderer extends GameUtil {
 									// rallies. Angles far from 0x192, the middle of the span, are
 									// skipped.
 									int angle = 0x324 * (Math.abs(rank + contactCount * 7) % 10) / 10;
-									vxOffset = level >= 1 ? steerStep : 0;
-									while (!steered && vxOffset >= (level >= 1 ? -steerStep : 0)
+									vxOffset = level >= 1 ? runSpeed : 0;
+									while (!steered && vxOffset >= (level >= 1 ? -runSpeed : 0)
 											&& Math.abs(angle - 0x192) <= 160 + level * 0x324 / 2 / 6) {
-										long vx = (turnLimit * cos(angle) >> 8) + vxOffset;
-										long vy = turnLimit * sin(angle) >> 8;
+										long vx = (hitSpeed * cos(angle) >> 8) + vxOffset;
+										long vy = hitSpeed * sin(angle) >> 8;
 										// Aims at the net, or below level 3 may use the left-wall
 										// mirror. The shot must pass the net top at rimX - margin.
 										int rimX = vx <= 0L && level < 3 ? -5000 + 2 * margin : 5000;
@@ -386,7 +386,7 @@ public final class HudRenderer extends GameUtil {
 											// the jump height after bt when jumping.
 											long uyA = (margin * sin(angle) >> 8) + (spriteHeight / 2 * sin(bank) >> 8)
 													+ startLine
-													+ lvl * (boostSpeed * bt / 1000L + friction * bt / 1000L * bt / 1000L / 2L);
+													+ lvl * (jumpSpeed * bt / 1000L + playerGravity * bt / 1000L * bt / 1000L / 2L);
 											if (velY * velY - 2 * acceleration * (posY - uyA) >= 0L) {
 												t2 = (-velY - isqrtLong(velY * velY - 2 * acceleration * (posY - uyA)))
 														* 1000L / acceleration;
@@ -404,17 +404,17 @@ public final class HudRenderer extends GameUtil {
 												long tY = (rimX - outX) * 1000L / vx;
 												long rY = uyA + vy * tY / 1000L
 														+ acceleration * tY / 1000L * tY / 1000L / 2L;
-												if (level <= 3 || rY >= midTarget + margin && outX > spriteWidth / 2
+												if (level <= 3 || rY >= netHeight + margin && outX > spriteWidth / 2
 														&& outX < 5000 - spriteWidth / 2 && t2 >= 0L) {
 													long tHit = (rimX - margin - outX) * 1000L / vx;
 													if (uyA + vy * tHit / 1000L
-															+ acceleration * tHit / 1000L * tHit / 1000L / 2L >= midTarget)
+															+ acceleration * tHit / 1000L * tHit / 1000L / 2L >= netHeight)
 														steered = true;
 												}
 											}
 										}
 										if (!steered)
-											vxOffset -= steerStep;
+											vxOffset -= runSpeed;
 									}
 								}
 								// With no shot found, the player waits a quarter width left of the
@@ -424,15 +424,15 @@ public final class HudRenderer extends GameUtil {
 								outX -= vxOffset * Math.min(t2 - elapsed, 500L) / 1000L;
 								// vic is the distance coverable this frame. Inside it, the exact
 								// speed to arrive this frame is used.
-								int vic = (int) (elapsed * steerStep / 1000L);
+								int vic = (int) (elapsed * runSpeed / 1000L);
 								carStates[0][2] = 0;
 								// Jumps so the rise lines up with the ball's arrival.
 								if (steered && lvl == 1 && carStates[0][1] <= startLine && t2 <= bt + elapsed)
-									carStates[0][3] = boostSpeed;
+									carStates[0][3] = jumpSpeed;
 								if (carStates[0][0] < outX - vic)
-									carStates[0][2] = steerStep;
+									carStates[0][2] = runSpeed;
 								else if (carStates[0][0] > outX + vic)
-									carStates[0][2] = -steerStep;
+									carStates[0][2] = -runSpeed;
 								else if (elapsed != 0L)
 									carStates[0][2] = (int) (1000L * (outX - carStates[0][0]) / elapsed);
 								// In the last 150 ms the chosen horizontal speed is held so the
@@ -493,7 +493,7 @@ public final class HudRenderer extends GameUtil {
 					obstacleState[0] = obstacleState[3] > 0 ? 0 : 10000;
 					int yAbove = (baseY + (trackData[5] & 0xff))
 							* scaleDenom / screenScale;
-					int yBelow = midTarget
+					int yBelow = netHeight
 							+ margin
 							+ ((trackData[3] & 0xff) + (trackData[5] & 0xff)) * scaleDenom
 							/ screenScale;
@@ -634,7 +634,7 @@ public final class HudRenderer extends GameUtil {
 		for (int i = 0; i < 2; i++)
 			if ((skip == null || skip[i + 1])
 					&& (carStates[i][1] > startLine || carStates[i][3] != 0))
-				carStates[i][3] = carStates[i][3] + (friction * dt) / 1000;
+				carStates[i][3] = carStates[i][3] + (playerGravity * dt) / 1000;
 		// The ball's gravity stops once it rests on the ground after a point.
 		if ((skip == null || skip[0]) && (posY > margin || !isPointDecided()))
 			velY = velY + ((acceleration * dt) / 1000);
@@ -671,12 +671,12 @@ public final class HudRenderer extends GameUtil {
 			tempStates = copyStates(segments, subDt);
 			for (int idx = 0; idx < segments.length; idx++)
 				if (indices == null || indices[idx]) {
-					// Side walls at 0 and 10000, then both faces of the net up to midTarget.
+					// Side walls at 0 and 10000, then both faces of the net up to netHeight.
 					subDt = segments[idx][2] != 0 ? collideWall(segments, idx, 10000, 10000, true,
 							collideWall(segments, idx, 0, 10000, false, subDt)) : subDt;
-					subDt = segments[idx][2] != 0 ? collideWall(segments, idx, 5000, midTarget, false, subDt)
+					subDt = segments[idx][2] != 0 ? collideWall(segments, idx, 5000, netHeight, false, subDt)
 							: subDt;
-					subDt = segments[idx][2] != 0 ? collideWall(segments, idx, 5000, midTarget, true, subDt)
+					subDt = segments[idx][2] != 0 ? collideWall(segments, idx, 5000, netHeight, true, subDt)
 							: subDt;
 					int lMid = idx != 0 ? startLine - spriteHeight / 2 : 0;
 					// landing on the ground (ball) or on the players' floor
@@ -718,7 +718,7 @@ public final class HudRenderer extends GameUtil {
 					// radius only.
 					if (idx == 0) {
 						subDt = collideBody(segments, idx, new int[] {
-								5000, midTarget, 0, 0, 0, 0
+								5000, netHeight, 0, 0, 0, 0
 						}, subDt, -1);
 						if (!isPointDecided())
 							for (int rival = 0; rival < 2; rival++)
@@ -857,10 +857,10 @@ public final class HudRenderer extends GameUtil {
 			int qy = (int) rx * sin(angle);
 			if (findex >= 0) {
 				int mag = isqrt(qx * qx + qy * qy);
-				// A player hit sends the ball along the normal at speed turnLimit, plus the
+				// A player hit sends the ball along the normal at speed hitSpeed, plus the
 				// player's horizontal speed.
-				tempStates[idx][2] = turnLimit * qx / mag + other[2];
-				tempStates[idx][3] = turnLimit * qy / mag;
+				tempStates[idx][2] = hitSpeed * qx / mag + other[2];
+				tempStates[idx][3] = hitSpeed * qy / mag;
 				if (tempStates[idx][1] > other[1])
 					tempStates[idx][3] = Math.max(tempStates[idx][3], other[3]);
 				// A fourth touch by one side cuts the ball speed to a fifth.
@@ -1131,7 +1131,7 @@ public final class HudRenderer extends GameUtil {
 						- cameraX, baseY - posY * screenScale / scaleDenom, spin);
 			}
 			drawImage(g, i + 124, 5000 * screenScale / scaleDenom
-					- cameraX, baseY - midTarget * screenScale / scaleDenom
+					- cameraX, baseY - netHeight * screenScale / scaleDenom
 					- 3, 17);
 		}
 
