@@ -47,7 +47,7 @@ public class GameUtil {
    public static int frameTimestamp;
    static private String[] strings;
    public static int[] softKeys = new int[2];
-   public static int stageIndex;
+   public static int playerColour;
    private static Image[] imageCache;
    private static int[] imageKeys;
    private static int[] imageLastUsed;
@@ -130,7 +130,7 @@ public class GameUtil {
                while (localeIndexOf > 0) {
                   if ("en fr de it es pt ptbr".charAt(localeIndexOf--) == ' ') language++;
                }
-               nextState = LANG_PORT;
+               nextState = SOUND_STATE;
             }
          }
       }
@@ -300,14 +300,14 @@ public class GameUtil {
 
    /**
     * Returns the value that distinguishes variants of the same image index: the tint for font
-    * images, the stage for map theme images, or -1 when there is only one variant.
+    * images, the player colour for player sprite images, or -1 when there is only one variant.
     */
    private static int getPaletteIndex(int imageIndex) {
       if (imageIndex >= IMAGE_FONT_OFFSET && imageIndex < (IMAGE_FONT_OFFSET + 4)) {
          return tintColor;
       }
-      if (imageIndex >= MAP_THEMES_OFFSET && imageIndex <= (MAP_THEMES_OFFSET + 74)) {
-         return stageIndex;
+      if (imageIndex >= PLAYER_SPRITES_OFFSET && imageIndex <= (PLAYER_SPRITES_OFFSET + 74)) {
+         return playerColour;
       }
       return -1;
    }
@@ -474,22 +474,22 @@ public class GameUtil {
                   }
                }
                imageData = data;
-            } else if (imageIndex >= MAP_THEMES_OFFSET && imageIndex <= (MAP_THEMES_OFFSET + 74)) {
+            } else if (imageIndex >= PLAYER_SPRITES_OFFSET && imageIndex <= (PLAYER_SPRITES_OFFSET + 74)) {
                final int PALESIZE = 4;
-               // Map theme images take their palette from a separate resource chosen by
-               // stageIndex. The cache keys these images by stageIndex as well.
-               byte[] palette = getResource(27 + stageIndex);
+               // Player sprite images take their palette from a separate resource chosen by
+               // playerColour. The cache keys these images by playerColour as well.
+               byte[] palette = getResource(27 + playerColour);
                int colorCount = palette.length / PALESIZE;
                int width;
                int height;
-               if (imageIndex == (MAP_THEMES_OFFSET + 74)) {
+               if (imageIndex == (PLAYER_SPRITES_OFFSET + 74)) {
                   width = 15;
                   height = 11;
                } else {
-                  // The size of each map theme image comes from a six-byte record per image; only
+                  // The size of each player sprite image comes from a six-byte record per image; only
                   // the final image uses a fixed 15x11 size.
-                  width = HudRenderer.dataTable[(imageIndex - MAP_THEMES_OFFSET) * 6 + 2] & 0xFF;
-                  height = HudRenderer.dataTable[(imageIndex - MAP_THEMES_OFFSET) * 6 + 3] & 0xFF;
+                  width = HudRenderer.dataTable[(imageIndex - PLAYER_SPRITES_OFFSET) * 6 + 2] & 0xFF;
+                  height = HudRenderer.dataTable[(imageIndex - PLAYER_SPRITES_OFFSET) * 6 + 3] & 0xFF;
                }
                imageData = encodePng(width, height, 8,
                   getResource(imageIndex),
@@ -779,12 +779,12 @@ public class GameUtil {
       crc32Add(oneValue);
    }
    
-   static final int LANG_PORT = 3;
+   static final int SOUND_STATE = 3;
    public static final int STRINGS = 0;
    public static final int FONTS_OFFSET = 55;
    public static final int IMAGE_FONT_OFFSET = FONTS_OFFSET + 4;
    public static final int MIDIS = 360;
-   public static final int MAP_THEMES_OFFSET = 189;
+   public static final int PLAYER_SPRITES_OFFSET = 189;
 
    public static int progressBarHeight;
 

@@ -1178,7 +1178,7 @@ public final class HudRenderer extends GameUtil {
 		}
 		int sx = x - (dataTable[4] & 0xff) - (dataTable[2] & 0xff) / 2;
 		int sy = y - (dataTable[5] & 0xff) - (dataTable[3] & 0xff) / 2;
-		stageIndex = idx % layoutOffsets[0];
+		playerColour = idx % layoutOffsets[0];
 
 		drawSprite(g, frame, sx, sy);
 		drawSprite(g, 0, sx, sy);

@@ -544,7 +544,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
                     loadStrings(selectedItem);
                     menuEntry = 0;
                 }
-                GameUtil.nextState = 3;
+                GameUtil.nextState = SOUND_STATE;
             }
             setSoftKeys(selectedItem < 0 ? -1 : 9, -1);
             break;
@@ -831,7 +831,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
                 itemWidth = (frameTimestamp * positions[2 * selectedItem + 1] + (delta - frameTimestamp) * positions[2 * selectedItem - 1]) / delta + offsetY;
             }
 
-            stageIndex = readSaveInt(1) % layoutOffsets[0];
+            playerColour = readSaveInt(1) % layoutOffsets[0];
             drawImage(g, 263, itemDelta, itemWidth, 3);
             break;
 

@@ -70,7 +70,7 @@ public class MenuTest extends Phone {
       }
       pick(0);
       Thread.sleep(100);
-      assertEquals(1, GameUtil.stageIndex);
+      assertEquals(1, GameUtil.playerColour);
       go(4, SOFT_RIGHT);
       assertEquals(1, record()[4]);
    }
