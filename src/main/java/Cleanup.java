@@ -45,7 +45,7 @@ public final class Cleanup implements DiscoveryListener, Runnable {
    }
 
    /** Offers the game's service, waits for the other phone and starts the match as side 2. */
-   public static void prepareLoad() throws IOException {
+   public static void host() throws IOException {
       LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
       notifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + GAME_UUID + ";name=NetCrabs");
       StreamConnection connection = notifier.acceptAndOpen();
@@ -55,7 +55,7 @@ public final class Cleanup implements DiscoveryListener, Runnable {
    }
 
    /** Starts the device search; each phone found is listed, the end is told through taskStatus. */
-   public static void runLoad() throws IOException {
+   public static void startSearch() throws IOException {
       devices = new Vector();
       searching = true;
       if (!agent().startInquiry(DiscoveryAgent.GIAC, listener)) {
@@ -65,7 +65,7 @@ public final class Cleanup implements DiscoveryListener, Runnable {
    }
 
    /** Connects to the index-th phone found, finds the game's service and starts as side 3. */
-   public static void runLoadAt(int index) throws IOException {
+   public static void join(int index) throws IOException {
       RemoteDevice device = (RemoteDevice) devices.elementAt(index);
       serviceUrl = null;
       synchronized (listener) {
@@ -99,7 +99,7 @@ public final class Cleanup implements DiscoveryListener, Runnable {
    }
 
    /** Cancels the running search; the phones already listed stay. */
-   public static void abortLoad() {
+   public static void cancelSearch() {
       if (searching) {
          try {
             agent().cancelInquiry(listener);
@@ -109,9 +109,9 @@ public final class Cleanup implements DiscoveryListener, Runnable {
    }
 
    /** Ends whatever the menus started: the search, the service search, the waiting host, a lost link. */
-   public static void finishLoad() {
-      clear();
-      abortLoad();
+   public static void closeAll() {
+      closeLink();
+      cancelSearch();
       try {
          if (serviceSearch >= 0) {
             agent().cancelServiceSearch(serviceSearch);
@@ -123,7 +123,7 @@ public final class Cleanup implements DiscoveryListener, Runnable {
    }
 
    /** Sends one packet; throws when the link is gone. */
-   public static void save(byte[] packet) throws IOException {
+   public static void send(byte[] packet) throws IOException {
       DataOutputStream out = output;
       if (out == null || broken) {
          throw new IOException("link lost");
@@ -136,7 +136,7 @@ public final class Cleanup implements DiscoveryListener, Runnable {
    }
 
    /** Every whole packet received since the last call, back to back; throws once the link is gone. */
-   public static byte[] load() throws IOException {
+   public static byte[] receive() throws IOException {
       synchronized (received) {
          byte[] data = received.toByteArray();
          received.reset();
@@ -148,7 +148,7 @@ public final class Cleanup implements DiscoveryListener, Runnable {
    }
 
    /** Closes the match's link. */
-   public static void clear() {
+   public static void closeLink() {
       Connection connection = link;
       link = null;
       close(output);
@@ -158,7 +158,7 @@ public final class Cleanup implements DiscoveryListener, Runnable {
    }
 
    public static void shutdown() {
-      finishLoad();
+      closeAll();
    }
 
    private static void close(Object o) {

@@ -613,7 +613,7 @@ public final class HudRenderer extends GameUtil {
 						dos.writeShort(carStates[humanSide][i1]);
 				}
 				byte[] data = baos.toByteArray();
-				Cleanup.save(data);
+				Cleanup.send(data);
 			} catch (Exception exception) {
 				handleEvent(204);
 			}
@@ -1401,13 +1401,13 @@ public final class HudRenderer extends GameUtil {
 			if (isNetworked()) {
 				try {
 					// These 8 bytes read back as the long -2, the end marker in receivePackets.
-					Cleanup.save(new byte[] {
+					Cleanup.send(new byte[] {
 							-1, -1, -1, -1, -1, -1, -1, -2
 					});
 					Thread.sleep(100L);
 				} catch (Exception _ex) {
 				}
-				Cleanup.clear();
+				Cleanup.closeLink();
 			}
 			nextState = isDemoMode() ? 41 : 4;
 			return true;
@@ -1485,7 +1485,7 @@ public final class HudRenderer extends GameUtil {
 				MenuScreen.showMessage(null, (new StringBuffer()).append(s1)
 						.append(getString(88)).toString(), 10, 203, 11, 202);
 			else {
-				Cleanup.clear();
+				Cleanup.closeLink();
 				MenuScreen.showMessage(null, (new StringBuffer()).append(s1)
 						.append(getString(89)).toString(), -1, -1, 8, 202);
 			}
@@ -1544,7 +1544,7 @@ public final class HudRenderer extends GameUtil {
 		if (screenState == 5)
 			return dt;
 		try {
-			byte[] data = Cleanup.load();
+			byte[] data = Cleanup.receive();
 			if (data != null && data.length != 0) {
 				// Refreshed on every non-empty read. If reads stay empty for more than 1.5 s
 				// outside states 3 and 4, the link counts as lost (event 204).

@@ -450,7 +450,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
                 if (GameUtil.pressedKey == -7) {
                     // Cancelling aborts the running load but keeps any items already appended
                     // through appendItem. The list is still shown if anything arrived.
-                    Cleanup.abortLoad();
+                    Cleanup.cancelSearch();
                     awaitingTask = false;
 
                     if (itemLabels.length <= 0) {
@@ -467,7 +467,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
             }
 
             if (GameUtil.pressedKey == -7) {
-                Cleanup.finishLoad();
+                Cleanup.closeAll();
                 if (itemLabels.length > 0) {
                     GameUtil.nextState = 4;
                 }
@@ -907,7 +907,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
         case 106:
             // Bumping taskCounter here keeps any still-running loader from reporting a failure.
             taskCounter++;
-            Cleanup.finishLoad();
+            Cleanup.closeAll();
             GameUtil.nextState = 4;
             return true;
 
@@ -1507,17 +1507,17 @@ public final class MenuScreen extends GameUtil implements Runnable {
 
             switch (GameUtil.gameState) {
             case 31:
-                Cleanup.prepareLoad();
+                Cleanup.host();
                 break;
 
             case 32:
-                Cleanup.runLoad();
+                Cleanup.startSearch();
                 // The list load reports through taskStatus and appendItem, not through a state
                 // change, so it returns without the failure handling below.
                 return;
 
             case 36:
-                Cleanup.runLoadAt(selectedItem);
+                Cleanup.join(selectedItem);
                 break;
 
             default:
