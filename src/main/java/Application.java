@@ -78,7 +78,6 @@ public class Application extends MIDlet implements Runnable, CommandListener {
 
       while (!quit) {
          try {
-            GameCanvas gameCanvas = canvas;
             GameUtil.frameTimestamp++;
             // A game state of 5 keeps ticking while paused or hidden; every other state freezes.
             if (!paused && GameCanvas.shown || GameUtil.gameState == 5) {
@@ -93,8 +92,8 @@ public class Application extends MIDlet implements Runnable, CommandListener {
             }
 
             if (!paused && GameCanvas.shown) {
-               gameCanvas.repaint();
-               gameCanvas.serviceRepaints();
+               canvas.repaint();
+               canvas.serviceRepaints();
             }
          } catch (Exception ignored) {
          }

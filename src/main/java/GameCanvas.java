@@ -35,8 +35,6 @@ public final class GameCanvas extends BaseCanvas {
    @Override
    public final void paint(Graphics g) {
       try {
-         Graphics graphics = g;
-         GameCanvas self = this;
          // Screen size is read lazily after the first frames, when getHeight is reliable; softKeyY
          // becomes the soft-key baseline, one pixel above image 74's height from the bottom.
          if (GameUtil.screenHeight == 0) {
@@ -44,25 +42,25 @@ public final class GameCanvas extends BaseCanvas {
                return;
             }
 
-            GameUtil.screenWidth = self.getWidth();
-            GameUtil.softKeyY = (GameUtil.screenHeight = self.getHeight()) - GameUtil.getImageHeight(74) - 1;
+            GameUtil.screenWidth = getWidth();
+            GameUtil.softKeyY = (GameUtil.screenHeight = getHeight()) - GameUtil.getImageHeight(74) - 1;
          }
 
-         graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-         graphics.setColor(0);
+         g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+         g.setColor(0);
          if (scene != null) {
-            scene.render(graphics);
+            scene.render(g);
          }
 
          // Widened to the full canvas height so soft keys draw below screenHeight if they differ.
-         graphics.setClip(0, 0, GameUtil.screenWidth, self.getHeight());
-         graphics.setColor(16777215);
+         g.setClip(0, 0, GameUtil.screenWidth, getHeight());
+         g.setColor(0xffffff);
          if (GameUtil.softKeys != null && GameUtil.softKeys[0] >= 0) {
-            drawSoftKey(graphics, GameUtil.softKeys[0] == 12 ? 76 : 74, 0);
+            drawSoftKey(g, GameUtil.softKeys[0] == 12 ? 76 : 74, 0);
          }
 
          if (GameUtil.softKeys != null && GameUtil.softKeys[1] >= 0) {
-            drawSoftKey(graphics, GameUtil.softKeys[1] == 12 ? 76 : 75, GameUtil.screenWidth);
+            drawSoftKey(g, GameUtil.softKeys[1] == 12 ? 76 : 75, GameUtil.screenWidth);
          }
       } catch (Exception ignored) {
       }
@@ -130,8 +128,7 @@ public final class GameCanvas extends BaseCanvas {
          action = 8;
       }
 
-      // Only keyCode -7 can match, since zero is excluded.
-      if (keyCode != 0 && (keyCode == -7 || keyCode == 0)) {
+      if (keyCode == -7) {
          action = -7;
       }
 

@@ -183,7 +183,7 @@ public class GameUtil {
             // the image was built.
             for (int l = fontFirstChar[i]; l <= fontLastChar[i]; l++) {
                // Glyph widths are read as signed bytes.
-               fontCharWidths[i][l] = (int) bytes[3 + l - fontFirstChar[i]];
+               fontCharWidths[i][l] = bytes[3 + l - fontFirstChar[i]];
                if ((j + fontCharWidths[i][l]) > imageWidth) {
                   j = 0;
                   k += fontLineHeight[i];
@@ -242,19 +242,19 @@ public class GameUtil {
       }
    }
    public static String[] appendString(String[] str, String string) {
-      str = (str == null) ? new String[1] : resizeArraySolid(str, str.length + 1);
+      str = (str == null) ? new String[1] : resizeArray(str, str.length + 1);
       str[str.length - 1] = string;
       return str;
    }
 
-   private static String[] resizeArraySolid(String[] arr, int newLenth) {
-      String[] newArr = new String[newLenth];
-      System.arraycopy(arr, 0, newArr, 0, Math.min(arr.length, newLenth));
+   private static String[] resizeArray(String[] arr, int newLength) {
+      String[] newArr = new String[newLength];
+      System.arraycopy(arr, 0, newArr, 0, Math.min(arr.length, newLength));
       return newArr;
    }
    
    public static String[] concatStrings(String[] str, String[] str2) {
-       str = str == null ? new String[str2.length] : resizeArraySolid(str, str.length + str2.length);
+       str = str == null ? new String[str2.length] : resizeArray(str, str.length + str2.length);
       System.arraycopy(str2, 0, str, str.length - str2.length, str2.length);
       return str;
    }
@@ -835,8 +835,7 @@ public class GameUtil {
    }
 
    public static void stopMidi() {
-      int snapshot = currentMidiId;
-      if (snapshot == currentMidiId && midiPlayer != null && currentMidiId >= 0) {
+      if (midiPlayer != null && currentMidiId >= 0) {
          try {
             try {
                ((Player)midiPlayer).stop();

@@ -598,10 +598,9 @@ public final class HudRenderer extends GameUtil {
 
 					int[] aint = { scores[0], scores[1] };
 
-					int spinSide;
 					// While this side's own point is shown, the score sent is one less. The peer
 					// then sees a negative difference and ignores this packet's ball fields.
-					if (isPointDecided() && (spinSide = sideTouches < 0 ? 1 : 0) == humanSide)
+					if (isPointDecided() && (sideTouches < 0 ? 1 : 0) == humanSide)
 						aint[humanSide]--;
 					dos.writeByte(aint[0]);
 					dos.writeByte(aint[1]);
@@ -802,8 +801,7 @@ public final class HudRenderer extends GameUtil {
 	private int collideWall(int states[][], int idx, int x, int total, boolean byteIndex, int dt) {
 		if (states[idx][2] == 0)
 			return dt;
-		int edge = 0;
-		edge = x + (byteIndex ? -states[idx][4] : states[idx][4]);
+		int edge = x + (byteIndex ? -states[idx][4] : states[idx][4]);
 		if (byteIndex
 				&& (tempStates[idx][0] <= edge || states[idx][0] > edge)
 				|| !byteIndex

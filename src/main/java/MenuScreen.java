@@ -160,20 +160,20 @@ public final class MenuScreen extends GameUtil implements Runnable {
         switch (GameUtil.gameState) {
         case 0:
             // show logo
-            Application.targetFps = Math.min(10, 120);
+            Application.targetFps = 10;
             setSoftKeys(-1, -1);
             break;
 
         case 1:
             // show intro animation
-            Application.targetFps = Math.min(20, 120);
+            Application.targetFps = 20;
             playMusic(1);
             setSoftKeys(-1, -1);
             break;
 
         case 2:
             // show title screen
-            Application.targetFps = Math.min(10, 120);
+            Application.targetFps = 10;
             playMusic(0);
             setSoftKeys(14, 8);
             break;
@@ -194,7 +194,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
                     int action = 42;
                     int textId = 69;
                     // With index 0, this only inserts when the first entry is not already {69,
-                    // 42}. Line 192 has just set the first label to 70, so the check always passes
+                    // 42}. The first label has just been set to 70, so the check always passes
                     // and the new entry is always prepended, once per initialization guarded by
                     // initialized.
                     if (index >= menuTree[0].length || menuTree[0][0][0] != textId || menuTree[0][0][1] != action) {
@@ -240,7 +240,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
             break;
 
         case 32:
-            // show my levels list
+            // show the list of phones found
             MenuScreen.scrollOffset = 0;
             MenuScreen.scrollTarget = 0;
             MenuScreen.selectedItem = 0;
@@ -251,7 +251,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
             break;
 
         case 39:
-            // show level selection
+            // show the customise list
             MenuScreen.scrollOffset = 0;
             MenuScreen.scrollTarget = 0;
             MenuScreen.selectedItem = 0;
@@ -485,19 +485,19 @@ public final class MenuScreen extends GameUtil implements Runnable {
                 // Entry k holds the digit saved / (product of layoutOffsets[0..k-1]) %
                 // layoutOffsets[k]. For example, with layoutOffsets {3, 4} and saved 7, entry 1
                 // reads 7 / 3 % 4 = 2.
-                int multilier = 1;
+                int multiplier = 1;
                 for (int digit = 0; digit < selectedItem; digit++) {
-                    multilier *= layoutOffsets[digit];
+                    multiplier *= layoutOffsets[digit];
                 }
 
                 int divider = layoutOffsets[selectedItem];
                 // Adding divider - 1 modulo divider steps the digit down by one while staying
                 // non-negative. Input code 2 steps down, any other selection steps up, and both
                 // wrap.
-                int next = (saved / multilier % divider + (GameUtil.pressedKey != 2 ? 1 : divider - 1)) % divider;
+                int next = (saved / multiplier % divider + (GameUtil.pressedKey != 2 ? 1 : divider - 1)) % divider;
                 // This rebuilds the integer from the lower digits, the new digit, and everything
                 // above the current digit, so the other settings are left unchanged.
-                writeSaveInt(saved % multilier + next * multilier + (saved - (saved % (multilier * divider))), 1);
+                writeSaveInt(saved % multiplier + next * multiplier + (saved - (saved % (multiplier * divider))), 1);
             }
             if (GameUtil.pressedKey == -7) {
                 GameUtil.nextState = 4;
@@ -685,7 +685,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
             break;
 
         case 32:
-            // show my levels
+            // show the phones found
             drawList(g, getString(66), itemLabels, selectedItem);
 
             if (awaitingTask) {
@@ -722,7 +722,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
             break;
 
         case 39:
-            // show level selection menu
+            // show the customise list with the player preview
             drawHeader(g);
 
             drawTitle(g, getString(29));
@@ -750,7 +750,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
                 scrollTarget = scrollOffset = 0;
             }
 
-            tableX = (0 + HudRenderer.previewWidth() / 2);
+            tableX = HudRenderer.previewWidth() / 2;
             int hudY = (GameUtil.softKeyY - HudRenderer.previewHeight());
 
             tableY = (GameUtil.softKeyY - tableHeight + headerHeight) / 2;
@@ -1464,7 +1464,7 @@ public final class MenuScreen extends GameUtil implements Runnable {
         itemLabels = new String[curlen];
 
         for (int i = 0; i < itemLabels.length; i++) {
-            itemLabels[i] = getString(0 + i);
+            itemLabels[i] = getString(i);
         }
 
         selectedItem = 0;
