@@ -798,13 +798,13 @@ public final class HudRenderer extends GameUtil {
 	 * A flag of true hits a wall at x moving right, false moving left. The contact counts only
 	 * below height total. The ball reflects, while a player stops.
 	 */
-	private int collideWall(int states[][], int idx, int x, int total, boolean byteIndex, int dt) {
+	private int collideWall(int states[][], int idx, int x, int total, boolean movingRight, int dt) {
 		if (states[idx][2] == 0)
 			return dt;
-		int edge = x + (byteIndex ? -states[idx][4] : states[idx][4]);
-		if (byteIndex
+		int edge = x + (movingRight ? -states[idx][4] : states[idx][4]);
+		if (movingRight
 				&& (tempStates[idx][0] <= edge || states[idx][0] > edge)
-				|| !byteIndex
+				|| !movingRight
 				&& (tempStates[idx][0] >= edge || states[idx][0] < edge))
 			return dt;
 		int sub = 0;
@@ -816,7 +816,7 @@ public final class HudRenderer extends GameUtil {
 		states[idx][0] = edge;
 		states[idx][2] = idx == 0 ? -states[idx][2] : 0;
 		if (idx == 0)
-			nextSpeedFactor = (byteIndex ? 1 : -1) * (states[idx][3] << 8) / margin / 2;
+			nextSpeedFactor = (movingRight ? 1 : -1) * (states[idx][3] << 8) / margin / 2;
 		turnDelta = 0;
 		tempStates = states;
 		return sub;
